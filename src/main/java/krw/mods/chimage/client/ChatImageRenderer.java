@@ -2,6 +2,7 @@ package krw.mods.chimage.client;
 
 import krw.mods.chimage.util.ResourceHelper;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 /**

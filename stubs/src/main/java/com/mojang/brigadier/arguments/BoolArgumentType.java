@@ -1,0 +1,31 @@
+// Working replacement of Brigadier (Mojang's command parser), written for this project's stand-in host.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** The word true or false. */
+public class BoolArgumentType implements ArgumentType<Boolean> {
+    private BoolArgumentType() {
+    }
+
+    public static BoolArgumentType bool() {
+        return new BoolArgumentType();
+    }
+
+    public static boolean getBool(CommandContext<?> context, String name) {
+        return context.getArgument(name, Boolean.class);
+    }
+
+    @Override
+    public Boolean parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        String word = reader.readUnquotedString();
+        if (word.equals("true")) return true;
+        if (word.equals("false")) return false;
+        reader.setCursor(start);
+        if (word.isEmpty()) throw reader.error("Expected bool");
+        throw reader.error("Invalid bool, expected true or false but found '" + word + "'");
+    }
+}

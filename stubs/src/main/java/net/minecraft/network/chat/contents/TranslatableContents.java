@@ -1,0 +1,43 @@
+// Stand-in for Minecraft 1.20.1 (host of this mod; not rebuilt): only what the mod calls, under its runtime names.
+package net.minecraft.network.chat.contents;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentContents;
+
+/** Translation keys resolve through the host's language table (en_us.json of the loaded assets). */
+public class TranslatableContents implements ComponentContents {
+    private final String key;
+    private final Object[] args;
+
+    public TranslatableContents(String key, Object[] args) {
+        this.key = key;
+        this.args = args;
+    }
+
+    /** getKey */
+    public String m_237508_() {
+        return key;
+    }
+
+    /** getArgs */
+    public Object[] m_237523_() {
+        return args;
+    }
+
+    public String text() {
+        String pattern = net.minecraft.locale.Language.get(key);
+        StringBuilder sb = new StringBuilder();
+        int next = 0;
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            if (c == '%' && i + 1 < pattern.length() && pattern.charAt(i + 1) == 's' && next < args.length) {
+                Object a = args[next++];
+                sb.append(a instanceof Component comp ? comp.getString() : String.valueOf(a));
+                i++;
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}
