@@ -322,7 +322,7 @@ public class ChatImageRenderer {
         return 18; // Fallback height when dimensions are unknown
     }
 
-    private static void drawTooltipBackground(net.minecraft.client.gui.GuiGraphics guiGraphics, int x, int y, int width, int height, float alpha) {
+    static void drawTooltipBackground(net.minecraft.client.gui.GuiGraphics guiGraphics, int x, int y, int width, int height, float alpha) {
         if (krw.mods.chimage.ClientConfig.disableTooltipBackground) return;
 
         int a = (int) (alpha * 255);

@@ -207,7 +207,7 @@ public class PreviewUI {
         Minecraft mc = Minecraft.m_91087_();
         Font font = mc.f_91062_;
         Layout l = layout(screen);
-        drawTooltipBackground(guiGraphics, l.x(), l.y(), l.w(), l.h());
+        ChatImageRenderer.drawTooltipBackground(guiGraphics, l.x(), l.y(), l.w(), l.h(), 1.0f);
 
         int cx = l.contentX();
         int cy = l.contentY();
@@ -320,19 +320,5 @@ public class PreviewUI {
         }
         String text = "Loading" + ".".repeat((int) ((time % 1200) / 300));
         guiGraphics.m_280488_(font, text, x + (w - font.m_92895_("Loading...")) / 2, centerY + offset + 4, 0xFFFFFFFF);
-    }
-
-    private static void drawTooltipBackground(GuiGraphics guiGraphics, int x, int y, int width, int height) {
-        // Tooltip-style box as in ImageFullScreenScreen: corner pixels left out for a rounded look
-        int bgColor = 0xF0100010;
-        int borderStart = 0x505000FF;
-        int borderEnd = 0x5028007F;
-        guiGraphics.m_280509_(x + 1, y, x + width - 1, y + height, bgColor);
-        guiGraphics.m_280509_(x, y + 1, x + 1, y + height - 1, bgColor);
-        guiGraphics.m_280509_(x + width - 1, y + 1, x + width, y + height - 1, bgColor);
-        guiGraphics.m_280509_(x + 1, y, x + width - 1, y + 1, borderStart);
-        guiGraphics.m_280509_(x + 1, y + height - 1, x + width - 1, y + height, borderEnd);
-        guiGraphics.m_280509_(x, y + 1, x + 1, y + height - 1, borderStart);
-        guiGraphics.m_280509_(x + width - 1, y + 1, x + width, y + height - 1, borderStart);
     }
 }
