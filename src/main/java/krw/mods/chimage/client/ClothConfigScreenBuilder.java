@@ -43,6 +43,7 @@ public class ClothConfigScreenBuilder {
         String origAccessUsers = String.join(",", ClientServerState.accessUsers);
         boolean origEnableHost = ServerConfig.enableBuiltInHostServer;
         int origHostPort = ServerConfig.builtInHostServerPort;
+        int origUploadCooldown = ServerConfig.uploadCooldown;
 
         boolean origAllowCommands = ServerConfig.allowCommandsWithImages;
         String origAllowedCommands = ServerConfig.allowedImageCommands;
@@ -74,6 +75,7 @@ public class ClothConfigScreenBuilder {
                         !origAccessUsers.equals(currentAccessUsers) ||
                         origEnableHost != ServerConfig.enableBuiltInHostServer ||
                         origHostPort != ServerConfig.builtInHostServerPort ||
+                        origUploadCooldown != ServerConfig.uploadCooldown ||
                         origAllowCommands != ServerConfig.allowCommandsWithImages ||
                         !origAllowedCommands.equals(ServerConfig.allowedImageCommands);
 
