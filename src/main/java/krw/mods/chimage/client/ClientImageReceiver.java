@@ -120,8 +120,10 @@ public class ClientImageReceiver {
             }
             
             if (packet.hash != null) {
-                File cachedFile = clientHashCache.get(packet.hash);
-                if (cachedFile != null && cachedFile.exists()) {
+                // The image's own file already holding data (in single player, the one the integrated
+                // server stored in the same folder) counts as cached, so no download truncates it.
+                File cachedFile = clientHashCache.getOrDefault(packet.hash, new File("chimage_storage", packet.imageId + ".png"));
+                if (cachedFile.length() > 0) {
                     ChimageLogger.verboseLog("Client hash cache hit! Instant load for: " + packet.hash);
                     isReceiving.put(packet.imageId, true);
                     isDecodingCache.add(packet.imageId);
@@ -201,7 +203,7 @@ public class ClientImageReceiver {
                     ChimageLogger.verboseLog("Received 0 bytes for " + packet.imageId + ". Discarding empty file.");
                     Path tempDir = Paths.get("chimage_storage");
                     File tempFile = new File(tempDir.toFile(), packet.imageId.toString() + ".png");
-                    if (tempFile.exists()) tempFile.delete();
+                    if (tempFile.length() == 0) tempFile.delete();
                 }
             }
             

@@ -21,7 +21,7 @@ public class ConfigSyncPacket {
 
     public ConfigSyncPacket(int maxFileSizeMB, int maxWidth, int maxHeight, int chunkSize, int storeImageFor,
                              String placeholderUrl, boolean clickableVanillaLinks, String accessMode, String accessUsers, boolean enableBuiltInHostServer, int builtInHostServerPort, int uploadCooldown) {
-        this(maxFileSizeMB, maxWidth, maxHeight, chunkSize, storeImageFor, placeholderUrl, clickableVanillaLinks, accessMode, accessUsers, enableBuiltInHostServer, builtInHostServerPort, uploadCooldown, true, "/msg,/tell,/w,/whisper");
+        this(maxFileSizeMB, maxWidth, maxHeight, chunkSize, storeImageFor, placeholderUrl, clickableVanillaLinks, accessMode, accessUsers, enableBuiltInHostServer, builtInHostServerPort, uploadCooldown, krw.mods.chimage.ServerConfig.allowCommandsWithImages, krw.mods.chimage.ServerConfig.allowedImageCommands);
     }
 
     public ConfigSyncPacket(int maxFileSizeMB, int maxWidth, int maxHeight, int chunkSize, int storeImageFor,

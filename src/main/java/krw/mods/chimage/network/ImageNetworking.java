@@ -99,7 +99,7 @@ public class ImageNetworking {
                     } catch (Exception ignored) {}
                     krw.mods.chimage.AccessConfig.users.clear();
                     for (String u : packet.accessUsers.split(",")) {
-                        if(!u.trim().isEmpty()) krw.mods.chimage.AccessConfig.users.add(u.trim());
+                        if(!u.trim().isEmpty()) krw.mods.chimage.AccessConfig.users.add(u.trim().toLowerCase());
                     }
                     krw.mods.chimage.AccessConfig.save();
                     

@@ -213,8 +213,12 @@ public class ServerImageProcessor {
 
             // Save to local temporary storage directory
             File outFile = new File(STORAGE_DIR, imageId.toString() + ext);
-            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile)) {
-                fos.write(rawBytes);
+            // In single player the sender's client already wrote these bytes under this name and may
+            // be decoding them; writing them again would truncate the file under it.
+            if (!java.util.Arrays.equals(rawBytes, outFile.exists() ? java.nio.file.Files.readAllBytes(outFile.toPath()) : null)) {
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile)) {
+                    fos.write(rawBytes);
+                }
             }
 
             if (buffer.hash != null) {

@@ -53,8 +53,13 @@ public final class NetworkManager {
         for (ServerPlayer p : mc.getSingleplayerServer().m_6846_().m_11314_()) {
             if (p.m_20148_().equals(mc.f_91074_.m_20148_())) sender = p;
         }
-        if (sender == null) return;
-        ServerPlayer player = sender;
+        if (sender != null) receiveFromPlayer(sender, id, buf);
+    }
+
+    /** A packet arriving at the server on a player's connection: the local player's or a remote one's. */
+    public static void receiveFromPlayer(ServerPlayer player, ResourceLocation id, FriendlyByteBuf buf) {
+        NetworkReceiver receiver = C2S.get(id);
+        if (receiver == null) return;
         receiver.receive(copy(buf), new PacketContext() {
             public Player getPlayer() {
                 return player;
