@@ -227,6 +227,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
     public boolean isResizeHFocused = false;
 
     private int lastDrawX = -1, lastDrawY = -1;
+    private ITool shownTool = null;
     public boolean drawingStrokeActive = false; // Tracks if current drag started on canvas
 
     // Tooltips
@@ -443,6 +444,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
 
     @Override
     public void m_7379_() {
+        SelectionManager.commit(this);
         SelectionManager.clearSelection();
         ChimageKeybinds.quickColorPickerPressed = false;
         Minecraft.m_91087_().m_91152_(previousScreen);
@@ -481,6 +483,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
             }
             drawingStrokeActive = false;
             ResizeManager.onMouseReleased();
+            CropManager.onMouseReleased();
             isSliderDragging = false;
             colorPicker.mouseReleased(mouseX, mouseY, button);
             textBackgroundColorPicker.mouseReleased(mouseX, mouseY, button);
@@ -502,7 +505,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
             return true;
         if (button == 0 && isSliderDragging) {
             ITool activeTool = getActiveTool();
-            if (selectedTool == TOOL_BUCKET) {
+            if (selectedTool == TOOL_BUCKET && !isEraserActive) {
                 // The slider maps 1 screen pixel to 1 unit, so mouseX − sliderStartX of 37 gives
                 // 37. The bucket tolerance is clamped to 0–100, and spray speed and pen size to
                 // 1–100.
@@ -573,7 +576,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
         // With Control held, scrolling adjusts the tool size or bucket tolerance by one step.
         // Otherwise it zooms around the cursor.
         if (Screen.m_96637_()) {
-            if (selectedTool == TOOL_BUCKET) {
+            if (selectedTool == TOOL_BUCKET && !isEraserActive) {
                 if (amount > 0)
                     bucketTolerance = Math.min(100, bucketTolerance + 1);
                 else if (amount < 0)
@@ -747,14 +750,11 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
                 return true;
         }
 
-        // After a dropdown key event, the font size is reread from the size dropdown. Non-numeric
-        // custom input keeps the previous size.
+        // After a dropdown key event, the font or size is reread from its dropdown. Non-numeric
+        // custom size input keeps the previous size.
         if (getActiveTool() == textTool) {
             if (fontDropdown.keyPressed(keyCode, scanCode, modifiers)) {
-                try {
-                    textFontSize = Integer.parseInt(fontSizeDropdown.selectedValue);
-                } catch (NumberFormatException e) {
-                }
+                textFontFamily = fontDropdown.selectedValue;
                 return true;
             }
             if (fontSizeDropdown.keyPressed(keyCode, scanCode, modifiers)) {
@@ -820,6 +820,15 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
 
     private void renderEditor(GuiGraphics guiGraphics, int mouseX, int mouseY,
             float partialTicks) {
+        // The tool picked on the hotbar (the quick picker only borrows a slot) is told when it is
+        // put down or taken up, so the text tool commits its box and the expand tool applies.
+        ITool pickedTool = isEraserActive ? eraserTool
+                : hotbarSlots[selectedTool] != null ? hotbarSlots[selectedTool].getEffectiveTool() : null;
+        if (pickedTool != shownTool) {
+            if (shownTool != null) shownTool.onDeselected(this);
+            if (pickedTool != null) pickedTool.onSelected(this);
+            shownTool = pickedTool;
+        }
         // The previous screen is drawn with the mouse at (-100, -100) so it shows no hover state
         // beneath the editor.
         if (this.previousScreen != null) {

@@ -80,6 +80,7 @@ public class CropManager {
         
         EditorStateManager.saveStateToHistory("Crop");
         resetCrop();
+        SelectionManager.clearSelection();
         ChimageToast.add("Image Editor", "Image Cropped");
     }
 

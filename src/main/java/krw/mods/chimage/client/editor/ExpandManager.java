@@ -148,6 +148,7 @@ public class ExpandManager {
             EditorStateManager.saveStateToHistory("Expand Canvas");
 
             resetExpand();
+            SelectionManager.clearSelection();
             krw.mods.chimage.client.ChimageToast.add("Image Editor", "Canvas Expanded");
         }
     }

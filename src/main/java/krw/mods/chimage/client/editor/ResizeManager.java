@@ -119,10 +119,11 @@ public class ResizeManager {
                 EditorStateManager.currentBaseImage = HistoryManager.cloneImage(resized);
                 krw.mods.chimage.client.TextureHelper.invalidate(ImageUploader.pendingImage);
                 resizePreviewImage = null;
-                // The new size becomes the 100% reference, so the scale resets and the crop is
-                // cleared before the history is saved.
+                // The new size becomes the 100% reference, so the scale resets and the crop and
+                // selection are cleared before the history is saved.
                 resizeScale = 100;
                 CropManager.resetCrop();
+                SelectionManager.clearSelection();
                 EditorStateManager.saveStateToHistory("Resize");
                 krw.mods.chimage.client.ChimageToast.add("Image Editor", "Image Resized");
             }
