@@ -30,6 +30,12 @@ public class MixinAbstractWidget {
                 boolean isTarget = false;
                 if (msg.m_214077_() instanceof TranslatableContents translatable) {
                     String key = translatable.m_237508_();
+                    // A slider's message is a value label whose first argument is the option's
+                    // caption; its key is the one compared.
+                    if (translatable.m_237523_().length > 0 && translatable.m_237523_()[0] instanceof Component caption
+                            && caption.m_214077_() instanceof TranslatableContents captionKey) {
+                        key = captionKey.m_237508_();
+                    }
                     // Only the chat scale and chat line-spacing options are flagged, matched by
                     // their translation keys rather than by displayed text, so the check holds in
                     // any language.

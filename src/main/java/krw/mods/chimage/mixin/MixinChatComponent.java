@@ -50,7 +50,7 @@ public abstract class MixinChatComponent implements IChatImageClickable {
     @Shadow
     private List<GuiMessage.Line> f_93761_;
 
-    private static final Pattern UUID_PATTERN = Pattern.compile("\\[Chimage:([0-9a-fA-F\\-]+)\\]");
+    private static final Pattern UUID_PATTERN = Pattern.compile("\\[Chimage:([0-9a-fA-F\\-]+)(:SPOILER)?\\]");
 
     @Shadow
     public abstract int m_93816_();
@@ -421,12 +421,10 @@ public abstract class MixinChatComponent implements IChatImageClickable {
         }
 
         double chatScale = this.m_93815_();
-        double localX = mouseX - 2.0;
-        // Screen coordinates are mapped back into the space used when the images were drawn: 40
-        // minus the 8 inset gives 32, and y is negated because lines grow upward.
-        double localY = mc.m_91268_().m_85446_() - mouseY - 32.0;
-        double internalX = localX / chatScale;
-        double internalY = -localY / chatScale;
+        // Screen coordinates are mapped back into the space used when the images were drawn: the
+        // chat's bottom 40 above the screen's, then the chat scale, then the (2, 8) inset.
+        double internalX = mouseX / chatScale - 2.0;
+        double internalY = (mouseY - (mc.m_91268_().m_85446_() - 40.0)) / chatScale - 8.0;
 
         // The hit test uses bounds from the last frame that was drawn, and on overlap the first
         // image added wins.

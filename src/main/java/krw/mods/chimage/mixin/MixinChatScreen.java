@@ -304,6 +304,7 @@ public class MixinChatScreen {
     @Inject(method = "removed", at = @At("HEAD"))
     private void onRemoved(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
         ClientImageReceiver.pauseAllGifs();
+        if (ClientConfig.clearAttachmentOnClose && !ImageUploader.isTransitioning) ImageUploader.clearPending();
     }
 
 }

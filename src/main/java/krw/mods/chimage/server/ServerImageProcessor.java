@@ -211,11 +211,13 @@ public class ServerImageProcessor {
             }
             String ext = isGif ? ".gif" : ".png";
 
-            // Save to local temporary storage directory
+            // Save to local temporary storage directory, written aside and moved in: the client of
+            // an integrated server shares the folder and may be reading its own copy of this file
             File outFile = new File(STORAGE_DIR, imageId.toString() + ext);
-            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile)) {
-                fos.write(rawBytes);
-            }
+            File partFile = new File(STORAGE_DIR, imageId.toString() + ext + ".part");
+            java.nio.file.Files.write(partFile.toPath(), rawBytes);
+            java.nio.file.Files.move(partFile.toPath(), outFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 
             if (buffer.hash != null) {
                 serverHashCache.put(buffer.hash, imageId);

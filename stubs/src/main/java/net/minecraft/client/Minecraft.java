@@ -44,6 +44,8 @@ public class Minecraft {
     private int ticks;
     /** The last tooltip drawn, for whoever checks what a frame showed. */
     public List<Component> lastTooltip = List.of();
+    /** The textures and text the last frame drew, with their boxes on screen, for the same. */
+    public List<GuiGraphics.Drawn> lastDrawn = new java.util.ArrayList<>();
 
     public Minecraft() {
         instance = this;
@@ -113,6 +115,7 @@ public class Minecraft {
         int mouseY = (int) (f_91067_.m_91594_() / scale);
         GuiGraphics g = new GuiGraphics(this);
         lastTooltip = List.of();
+        lastDrawn = new java.util.ArrayList<>();
         f_91065_.m_93076_().m_280165_(g, ticks, mouseX, mouseY);
         if (f_91080_ != null) f_91080_.m_88315_(g, mouseX, mouseY, 0.0F);
         toasts.render(g);

@@ -24,6 +24,17 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
 
+    /** A texture (by its location) or a text drawn, with its box on screen (the pose applied). */
+    public record Drawn(String what, int x1, int y1, int x2, int y2) {
+    }
+
+    private void drawn(String what, int x1, int y1, int x2, int y2) {
+        if (minecraft == null) return;
+        org.joml.Vector3f a = pose.m_85850_().m_252922_().transformPosition(x1, y1, 0, new org.joml.Vector3f());
+        org.joml.Vector3f b = pose.m_85850_().m_252922_().transformPosition(x2, y2, 0, new org.joml.Vector3f());
+        minecraft.lastDrawn.add(new Drawn(what, Math.round(a.x), Math.round(a.y), Math.round(b.x), Math.round(b.y)));
+    }
+
     public GuiGraphics(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
@@ -77,11 +88,13 @@ public class GuiGraphics {
 
     /** drawString(Font, String, x, y, color, shadow) */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        if (text != null) drawn(text, x, y, x + font.m_92895_(text), y + 9);
         return text == null ? 0 : x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
 
     /** drawString(Font, Component, x, y, color, shadow) */
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
+        drawn(text.getString(), x, y, x + font.m_92852_(text), y + 9);
         return x + font.m_92852_(text) + (shadow ? 1 : 0);
     }
 
@@ -108,6 +121,7 @@ public class GuiGraphics {
     /** blit(texture, x, y, width, height, u, v, uWidth, vHeight, textureWidth, textureHeight) */
     public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) {
         RenderSystem.setShaderTexture(0, texture);
+        drawn(texture.toString(), x, y, x + width, y + height);
     }
 
     /** renderItem */

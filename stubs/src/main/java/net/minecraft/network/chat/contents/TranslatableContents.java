@@ -24,6 +24,23 @@ public class TranslatableContents implements ComponentContents {
         return args;
     }
 
+    /** visit: the translation's own text and each argument with its own style, as the game splits it. */
+    public <T> java.util.Optional<T> visit(net.minecraft.network.chat.FormattedText.StyledContentConsumer<T> consumer,
+            net.minecraft.network.chat.Style style) {
+        String pattern = net.minecraft.locale.Language.get(key);
+        int from = 0;
+        for (int next = 0, i = pattern.indexOf("%s"); i >= 0 && next < args.length; i = pattern.indexOf("%s", from)) {
+            java.util.Optional<T> r = consumer.accept(style, pattern.substring(from, i));
+            if (r.isEmpty()) {
+                Object a = args[next++];
+                r = a instanceof Component comp ? comp.m_7451_(consumer, style) : consumer.accept(style, String.valueOf(a));
+            }
+            if (r.isPresent()) return r;
+            from = i + 2;
+        }
+        return consumer.accept(style, pattern.substring(from));
+    }
+
     public String text() {
         String pattern = net.minecraft.locale.Language.get(key);
         StringBuilder sb = new StringBuilder();
