@@ -436,13 +436,10 @@ public class ChatImageRenderer {
             double mouseX = mc.f_91067_.m_91589_() * (double)mc.m_91268_().m_85445_() / (double)mc.m_91268_().m_85443_();
             double mouseY = mc.f_91067_.m_91594_() * (double)mc.m_91268_().m_85446_() / (double)mc.m_91268_().m_85444_();
             double chatScale = mc.f_91065_.m_93076_().m_93815_();
-            double d0 = mouseX - 2.0;
-            // The chat is anchored 2px from the left and 32px above the bottom of the screen;
-            // dividing by the chat scale gives the same coordinate space that yOffset uses, with y
-            // negative going upwards.
-            double d1 = mc.m_91268_().m_85446_() - mouseY - 32.0;
-            double internalX = d0 / chatScale;
-            double internalY = -d1 / chatScale;
+            // The chat's bottom sits 40px above the screen's, then the chat scale, then the (2, 8)
+            // inset: undone in that order, this gives the coordinate space that yOffset uses.
+            double internalX = mouseX / chatScale - 2.0;
+            double internalY = (mouseY - (mc.m_91268_().m_85446_() - 40.0)) / chatScale - 8.0;
 
             if (internalX >= usernameWidth && internalX <= usernameWidth + paddedWidth &&
                 internalY >= yOffset && internalY <= yOffset + paddedDrawHeight) {

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import krw.mods.chimage.XInput;
+import krw.mods.chimage.client.ChatImageRenderer;
 import krw.mods.chimage.client.ImageEditorScreen;
 import krw.mods.chimage.client.ImageFullScreenScreen;
 import krw.mods.chimage.client.ImageUploader;
@@ -129,9 +130,13 @@ class ClickTest {
     }
 
     @Test
-    void clickNearTheTopOfAnImageHitsItAtHalfChatScale() throws Exception {
+    void hoverAndClickNearTheTopOfAnImageHitItAtHalfChatScale() throws Exception {
         HOST.onClient(() -> HOST.client.f_91066_.m_232102_().m_231514_(0.5));
         GuiGraphics.Drawn at = image();
+        HOST.onClient(() -> ChatImageRenderer.lastHoveredImage = null);
+        ChatUi.mouse(at.x1() + 1, at.y1() + 1);
+        ChatUi.frame();
+        assertNotNull(ChatImageRenderer.lastHoveredImage);
         ChatUi.click(at.x1() + 1, at.y1() + 1, 0);
         assertTrue(ChatUi.screen() instanceof ImageFullScreenScreen);
     }
