@@ -20,6 +20,12 @@ public interface FormattedCharSequence {
     static FormattedCharSequence of(FormattedText text) {
         List<Style> styles = new ArrayList<>();
         List<Integer> points = new ArrayList<>();
+        flatten(text, styles, points);
+        return fromLists(styles, points);
+    }
+
+    /** Each code point of the text, with its effective style, in order. */
+    static void flatten(FormattedText text, List<Style> styles, List<Integer> points) {
         text.m_7451_((style, s) -> {
             s.codePoints().forEach(cp -> {
                 styles.add(style);
@@ -27,7 +33,6 @@ public interface FormattedCharSequence {
             });
             return Optional.empty();
         }, Style.f_131099_);
-        return fromLists(styles, points);
     }
 
     static FormattedCharSequence fromLists(List<Style> styles, List<Integer> points) {

@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.FormattedText;
@@ -18,13 +17,7 @@ public final class ComponentRenderUtils {
     public static List<FormattedCharSequence> m_94005_(FormattedText text, int width, Font font) {
         List<Style> styles = new ArrayList<>();
         List<Integer> points = new ArrayList<>();
-        text.m_7451_((style, s) -> {
-            s.codePoints().forEach(cp -> {
-                styles.add(style);
-                points.add(cp);
-            });
-            return Optional.empty();
-        }, Style.f_131099_);
+        FormattedCharSequence.flatten(text, styles, points);
 
         List<FormattedCharSequence> lines = new ArrayList<>();
         int start = 0;
