@@ -444,6 +444,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
 
     @Override
     public void m_7379_() {
+        if (shownTool != null) shownTool.onDeselected(this);
         SelectionManager.commit(this);
         SelectionManager.clearSelection();
         ChimageKeybinds.quickColorPickerPressed = false;

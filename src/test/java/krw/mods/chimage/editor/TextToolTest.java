@@ -54,7 +54,7 @@ class TextToolTest extends EditorDriver {
     }
 
     @Test
-    void typedTextIsCommittedInsideTheBoxByClickingOutsideOrChangingTool() {
+    void typedTextIsCommittedInsideTheBoxByClickingOutsideChangingToolOrAcceptingButNotCancelling() {
         int[] plain = ink(write("Hello", () -> { }));
         assertTrue(plain[4] > 30);
         assertTrue(plain[0] >= 10 && plain[1] >= 10 && plain[2] <= 190 && plain[3] <= 90);
@@ -65,6 +65,20 @@ class TextToolTest extends EditorDriver {
         type("Hello");
         slot(0);
         assertEquals(plain[4], count(RED), "picking another tool commits the text");
+
+        open(canvas(200, 100, WHITE));
+        key(GLFW.GLFW_KEY_6);
+        imgStroke(10, 10, 190, 90);
+        type("Hello");
+        accept();
+        assertEquals(plain[4], ink(krw.mods.chimage.client.ImageUploader.pendingImage)[4], "accepting the editor commits the text");
+
+        open(canvas(200, 100, WHITE));
+        key(GLFW.GLFW_KEY_6);
+        imgStroke(10, 10, 190, 90);
+        type("Hello");
+        cancel();
+        assertEquals(0, ink(krw.mods.chimage.client.ImageUploader.pendingImage)[4], "cancelling drops the text");
     }
 
     @Test

@@ -500,10 +500,10 @@ public class HotbarWidget {
         if (mouseX >= cancelX && mouseX <= cancelX + cancelWidth && mouseY >= cancelY
                 && mouseY <= cancelY + 20) {
             screen.playClickSound();
-            // Cancel restores the initial state before closing, so closing no longer keeps the
-            // edits.
-            EditorStateManager.revertToInitialState();
+            // Cancel restores the initial state once closing has put down the tool, so neither the
+            // edits nor a text box still being typed are kept.
             screen.m_7379_();
+            EditorStateManager.revertToInitialState();
             return true;
         }
 
