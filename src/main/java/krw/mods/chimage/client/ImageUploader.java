@@ -468,6 +468,19 @@ public class ImageUploader {
             return;
         }
 
-        net.minecraft.client.Minecraft.m_91087_().m_91152_(new ImageEditorScreen(parentScreen));
+        openOverChat(new ImageEditorScreen(parentScreen));
+    }
+
+    /**
+     * Opens a screen that returns to the chat, flagged so the chat screen's removal is not taken
+     * as the chat being closed.
+     */
+    public static void openOverChat(net.minecraft.client.gui.screens.Screen screen) {
+        isTransitioning = true;
+        try {
+            net.minecraft.client.Minecraft.m_91087_().m_91152_(screen);
+        } finally {
+            isTransitioning = false;
+        }
     }
 }

@@ -160,13 +160,7 @@ public class PreviewUI {
     }
 
     private static void openEditor(ChatScreen screen) {
-        // Flags the swap so code reacting to the chat screen closing can tell it will come back
-        ImageUploader.isTransitioning = true;
-        try {
-            Minecraft.m_91087_().m_91152_(new ImageEditorScreen(screen));
-        } finally {
-            ImageUploader.isTransitioning = false;
-        }
+        ImageUploader.openOverChat(new ImageEditorScreen(screen));
     }
 
     private static boolean isLeftButtonHeld() {

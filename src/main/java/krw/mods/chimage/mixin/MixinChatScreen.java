@@ -281,8 +281,7 @@ public class MixinChatScreen {
                         }
                     }
                     if (ClientImageReceiver.getTexture(clickedImageId, false) != null) {
-                        Minecraft.m_91087_()
-                                .m_91152_(new ImageFullScreenScreen(clickedImageId,
+                        ImageUploader.openOverChat(new ImageFullScreenScreen(clickedImageId,
                                         (net.minecraft.client.gui.screens.Screen) (Object) this));
                     } else if (!ClientImageReceiver.isReceiving(clickedImageId)
                             && !ClientImageReceiver.explicitlyRequested.contains(clickedImageId)) {

@@ -66,7 +66,21 @@ class ChatScreenCloseAndOptionsTest {
     }
 
     @Test
-    void closingDropsTheAttachmentOnlyWhenSetAndNotForTheEditor() throws Exception {
+    void closingDropsTheAttachmentOnlyWhenSetAndNotForTheEditorOrViewer() throws Exception {
+        UUID id = ChatUi.send(ChatUi.png("shown.png", 60, 30, 0xFF3366AA), "");
+        ChatUi.attach(ChatUi.png("kept.png", 40, 20, 0xFF222222));
+        HOST.onClient(() -> ClientConfig.clearAttachmentOnClose = true);
+        GuiGraphics.Drawn image = ChatUi.drawn("chat_image_" + id);
+        ChatUi.click(image.x1() + 4, image.y2() - 4, 0);
+        assertTrue(ChatUi.screen() instanceof krw.mods.chimage.client.ImageFullScreenScreen);
+        assertTrue(ChatUi.client(ImageUploader::hasPendingImage));
+        ChatUi.open();
+        HOST.onClient(() -> ClientConfig.clearAttachmentOnClose = true);
+        HOST.onClient(() -> ImageUploader.remixImage(id, HOST.client.f_91080_));
+        assertTrue(ChatUi.screen() instanceof ImageEditorScreen);
+        assertEquals(60, ChatUi.client(() -> ImageUploader.pendingImage.getWidth()));
+
+        ChatUi.open();
         ChatUi.attach(ChatUi.png("kept.png", 40, 20, 0xFF222222));
         ChatUi.key(GLFW.GLFW_KEY_ESCAPE);
         assertTrue(ChatUi.client(ImageUploader::hasPendingImage));
