@@ -41,14 +41,9 @@ public final class NetworkManager {
         (side == Side.C2S ? C2S : S2C).put(id, receiver);
     }
 
-    private static FriendlyByteBuf copy(FriendlyByteBuf buf) {
-        return buf.copy();
-    }
-
     public static void sendToServer(ResourceLocation id, FriendlyByteBuf buf) {
-        NetworkReceiver receiver = C2S.get(id);
         Minecraft mc = Minecraft.m_91087_();
-        if (receiver == null || mc == null || mc.f_91074_ == null) return;
+        if (mc == null || mc.f_91074_ == null) return;
         ServerPlayer sender = null;
         for (ServerPlayer p : mc.getSingleplayerServer().m_6846_().m_11314_()) {
             if (p.m_20148_().equals(mc.f_91074_.m_20148_())) sender = p;
@@ -60,7 +55,7 @@ public final class NetworkManager {
     public static void receiveFromPlayer(ServerPlayer player, ResourceLocation id, FriendlyByteBuf buf) {
         NetworkReceiver receiver = C2S.get(id);
         if (receiver == null) return;
-        receiver.receive(copy(buf), new PacketContext() {
+        receiver.receive(buf.copy(), new PacketContext() {
             public Player getPlayer() {
                 return player;
             }
@@ -75,7 +70,7 @@ public final class NetworkManager {
         NetworkReceiver receiver = S2C.get(id);
         Minecraft mc = Minecraft.m_91087_();
         if (receiver == null || !player.isLocal()) return;
-        receiver.receive(copy(buf), new PacketContext() {
+        receiver.receive(buf.copy(), new PacketContext() {
             public Player getPlayer() {
                 return mc.f_91074_;
             }

@@ -46,8 +46,7 @@ public interface Component extends FormattedText {
     @Override
     default <T> Optional<T> m_7451_(StyledContentConsumer<T> consumer, Style parent) {
         Style style = m_7383_().m_131146_(parent);
-        Optional<T> own = m_214077_() instanceof TranslatableContents t ? t.visit(consumer, style)
-                : consumer.accept(style, m_214077_().text());
+        Optional<T> own = m_214077_().visit(consumer, style);
         if (own.isPresent()) return own;
         for (Component sibling : m_7360_()) {
             Optional<T> r = sibling.m_7451_(consumer, style);

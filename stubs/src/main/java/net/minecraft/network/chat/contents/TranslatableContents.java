@@ -25,6 +25,7 @@ public class TranslatableContents implements ComponentContents {
     }
 
     /** visit: the translation's own text and each argument with its own style, as the game splits it. */
+    @Override
     public <T> java.util.Optional<T> visit(net.minecraft.network.chat.FormattedText.StyledContentConsumer<T> consumer,
             net.minecraft.network.chat.Style style) {
         String pattern = net.minecraft.locale.Language.get(key);
@@ -42,19 +43,11 @@ public class TranslatableContents implements ComponentContents {
     }
 
     public String text() {
-        String pattern = net.minecraft.locale.Language.get(key);
         StringBuilder sb = new StringBuilder();
-        int next = 0;
-        for (int i = 0; i < pattern.length(); i++) {
-            char c = pattern.charAt(i);
-            if (c == '%' && i + 1 < pattern.length() && pattern.charAt(i + 1) == 's' && next < args.length) {
-                Object a = args[next++];
-                sb.append(a instanceof Component comp ? comp.getString() : String.valueOf(a));
-                i++;
-            } else {
-                sb.append(c);
-            }
-        }
+        visit((style, text) -> {
+            sb.append(text);
+            return java.util.Optional.empty();
+        }, net.minecraft.network.chat.Style.f_131099_);
         return sb.toString();
     }
 }
