@@ -35,7 +35,7 @@ public class AccessConfig {
                 if (data != null) {
                     if (data.mode != null) mode = data.mode;
                     users.clear();
-                    if (data.users != null) users.addAll(data.users);
+                    if (data.users != null) for (String user : data.users) users.add(user.toLowerCase());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -131,6 +131,9 @@ public class ClientImageReceiver {
                     imageFileSizes.put(packet.imageId, (int) cachedFile.length());
                     downloadStartTimes.put(packet.imageId, System.currentTimeMillis());
                     downloadEndTimes.put(packet.imageId, System.currentTimeMillis());
+                    // Saving, copying and remixing look for the image's own file, so a re-post gets one too.
+                    File ownFile = new File("chimage_storage", packet.imageId + ".png");
+                    if (!ownFile.exists()) Files.copy(cachedFile.toPath(), ownFile.toPath());
                     
                     decodeAndLoadImage(cachedFile, packet.imageId);
                     return;

@@ -447,6 +447,8 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
         if (shownTool != null) shownTool.onDeselected(this);
         SelectionManager.commit(this);
         SelectionManager.clearSelection();
+        // Once edited, the picture is sent, saved and copied as drawn, not as the raw bytes it came from.
+        if (EditorStateManager.historyManager.canUndo()) ImageUploader.pendingRawData = null;
         ChimageKeybinds.quickColorPickerPressed = false;
         Minecraft.m_91087_().m_91152_(previousScreen);
         if (previousScreen instanceof ChatScreen

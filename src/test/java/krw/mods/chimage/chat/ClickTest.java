@@ -12,6 +12,9 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -21,13 +24,22 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import com.mojang.authlib.GameProfile;
+
+import dev.architectury.networking.NetworkManager;
+import io.netty.buffer.Unpooled;
 import krw.mods.chimage.XInput;
 import krw.mods.chimage.client.ChatImageRenderer;
+import krw.mods.chimage.client.ClientImageReceiver;
 import krw.mods.chimage.client.ImageEditorScreen;
 import krw.mods.chimage.client.ImageFullScreenScreen;
 import krw.mods.chimage.client.ImageUploader;
+import krw.mods.chimage.network.ImageNetworking;
+import krw.mods.chimage.network.ImageStartPacket;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Clicking an image in chat: the full-screen viewer and its buttons, Shift and Ctrl, hover and remix. */
 class ClickTest {
@@ -114,6 +126,27 @@ class ClickTest {
         assertEquals(160, copiedWidth());
         ChatUi.awaitDrawn("Copied to clipboard!");
         assertTrue(ChatUi.screen() instanceof ChatScreen);
+    }
+
+    @Test
+    void anotherPlayersRepostOfTheSameBytesCopiesLikeTheFirstPost() throws Exception {
+        byte[] data = Files.readAllBytes(new File("chimage_storage", id + ".png").toPath());
+        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
+        ServerPlayer other = new ServerPlayer(HOST.server, new GameProfile(UUID.randomUUID(), "Other"));
+        HOST.onServer(() -> HOST.server.m_6846_().placeNewPlayer(other));
+        try {
+            UUID repost = UUID.randomUUID();
+            FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+            new ImageStartPacket(repost, data.length, 1, 160, 100, hash).encode(buf);
+            NetworkManager.receiveFromPlayer(other, ImageNetworking.IMAGE_START_C2S, buf);
+            HOST.onServer(() -> HOST.server.handleChat(other, "[Chimage:" + repost + "]"));
+            ChatUi.await(() -> ClientImageReceiver.hasTexture(repost));
+            GuiGraphics.Drawn at = ChatUi.drawn("chat_image_" + repost);
+            holding(KeyEvent.VK_CONTROL, GLFW.GLFW_KEY_LEFT_CONTROL, () -> ChatUi.click(at));
+            assertEquals(160, copiedWidth());
+        } finally {
+            HOST.onServer(() -> HOST.server.m_6846_().remove(other));
+        }
     }
 
     @Test

@@ -172,6 +172,20 @@ class ChimageCommandTest {
     }
 
     @Test
+    void namesTypedIntoTheAccessFileMatchInAnyCase() throws Exception {
+        AccessConfig.Mode mode = AccessConfig.mode;
+        Files.writeString(Path.of("config", "chimage-access.json"), "{\"mode\": \"WHITELIST\", \"users\": [\"Edited_User\"]}");
+        AccessConfig.load();
+        try {
+            assertTrue(AccessConfig.canPlayerUpload("Edited_User"));
+            assertShows("Removed Edited_User from the access list.", chat("/chimage access remove Edited_User"));
+        } finally {
+            AccessConfig.users.clear();
+            chat("/chimage access mode " + mode);
+        }
+    }
+
+    @Test
     void configUiSavesTheClientConfigAndSendsServerChangesForAnOperator() throws Exception {
         float whitening = ClientConfig.spoilerWhitening;
         int cooldown = ServerConfig.uploadCooldown;

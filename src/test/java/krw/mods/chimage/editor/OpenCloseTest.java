@@ -3,9 +3,13 @@ package krw.mods.chimage.editor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -53,6 +57,24 @@ class OpenCloseTest extends EditorDriver {
         assertEquals(RED, px(20, 20));
         assertEquals(WHITE, px(75, 30));
         assertEquals(WHITE, px(120, 50));
+    }
+
+    @Test
+    void anEditedGifIsSentAsDrawnWhileCancelOrNoEditKeepsItsOwnBytes() throws Exception {
+        open(canvas(80, 80, WHITE));
+        byte[] gif = {'G', 'I', 'F', '8', '9', 'a'};
+        host.onClient(() -> ImageUploader.pendingRawData = gif);
+        imgClick(20, 20);
+        cancel();
+        assertSame(gif, ImageUploader.pendingRawData);
+        reopen();
+        accept();
+        assertSame(gif, ImageUploader.pendingRawData);
+        reopen();
+        imgClick(20, 20);
+        accept();
+        UUID sent = host.onClient(ImageUploader::sendPendingImage);
+        assertEquals(RED, ImageIO.read(new File("chimage_storage", sent + ".png")).getRGB(20, 20));
     }
 
     @Test

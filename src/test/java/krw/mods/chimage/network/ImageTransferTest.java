@@ -203,6 +203,15 @@ class ImageTransferTest {
         assertNotEquals(shown.m_84985_(7, 9), spoiler.m_84985_(7, 9));
 
         // ...or only after the server stored a small one, while this client was busy.
+        CountDownLatch busy = holdClient();
+        UUID late = remoteUpload(png(noise(5, 5)), () -> { });
+        host.server.executor.flush();
+        busy.countDown();
+        await(() -> ClientImageReceiver.hasTexture(late));
+    }
+
+    /** Keeps the client's thread busy until the latch is counted down. */
+    static CountDownLatch holdClient() {
         CountDownLatch busy = new CountDownLatch(1);
         host.client.execute(() -> {
             try {
@@ -211,10 +220,7 @@ class ImageTransferTest {
                 throw new IllegalStateException(e);
             }
         });
-        UUID late = remoteUpload(png(noise(5, 5)), () -> { });
-        host.server.executor.flush();
-        busy.countDown();
-        await(() -> ClientImageReceiver.hasTexture(late));
+        return busy;
     }
 
     NativeImage pixels(ResourceLocation texture) {
@@ -248,10 +254,14 @@ class ImageTransferTest {
         second.join(10000);
         assertTrue((System.nanoTime() - started) / 1_000_000 < 200, "the second upload was not stopped");
 
+        // The server stores nothing for the copy; the client makes the copy's own file once it sees it.
         ClientConfig.autoDownload = false;
+        CountDownLatch busy = holdClient();
         UUID copy = remoteUpload(data, () -> { });
-        host.drain();
+        host.server.executor.flush();
         assertFalse(stored(copy, ".png").exists());
+        busy.countDown();
+        host.drain();
         await(() -> ClientImageReceiver.hasTexture(copy));
         request(copy);
         await(() -> Arrays.equals(data, read(stored(copy, ".png"))));

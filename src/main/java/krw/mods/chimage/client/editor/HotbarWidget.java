@@ -500,10 +500,12 @@ public class HotbarWidget {
         if (mouseX >= cancelX && mouseX <= cancelX + cancelWidth && mouseY >= cancelY
                 && mouseY <= cancelY + 20) {
             screen.playClickSound();
-            // Cancel restores the initial state once closing has put down the tool, so neither the
-            // edits nor a text box still being typed are kept.
+            // Cancel restores the initial state and raw bytes once closing has put down the tool, so
+            // neither the edits nor a text box still being typed are kept.
+            byte[] rawData = ImageUploader.pendingRawData;
             screen.m_7379_();
             EditorStateManager.revertToInitialState();
+            ImageUploader.pendingRawData = rawData;
             return true;
         }
 
