@@ -74,7 +74,8 @@ public class ClientImageReceiver {
     // Track receiving state
     private static final Map<UUID, FileOutputStream> receivingStreams = new HashMap<>();
     private static final Map<UUID, IChimageTexture> receivedTextures = new HashMap<>();
-    private static final Map<UUID, Boolean> isReceiving = new HashMap<>();
+    // The decoder thread removes its entry when it ends, while packets put and remove others.
+    private static final Map<UUID, Boolean> isReceiving = new ConcurrentHashMap<>();
     private static final Set<UUID> isDecodingCache = ConcurrentHashMap.newKeySet();
     public static final Set<UUID> isGif = ConcurrentHashMap.newKeySet();
 
@@ -378,7 +379,7 @@ public class ClientImageReceiver {
     }
     
     public static boolean isReceiving(UUID imageId) {
-        return isReceiving.containsKey(imageId) && isReceiving.get(imageId);
+        return Boolean.TRUE.equals(isReceiving.get(imageId));
     }
     
     public static void clearCache() {
@@ -395,13 +396,14 @@ public class ClientImageReceiver {
             try {
                 Path tempDir = Paths.get("chimage_storage");
                 if (Files.exists(tempDir)) {
-                    Files.walk(tempDir)
-                        .filter(Files::isRegularFile)
-                        .forEach(path -> {
-                            try {
-                                Files.delete(path);
-                            } catch (Exception ex) {}
-                        });
+                    try (java.util.stream.Stream<Path> walk = Files.walk(tempDir)) {
+                        walk.filter(Files::isRegularFile)
+                            .forEach(path -> {
+                                try {
+                                    Files.delete(path);
+                                } catch (Exception ex) {}
+                            });
+                    }
                 }
                 clientHashCache.clear();
                 cacheInitialized = false;

@@ -90,6 +90,7 @@ public class TextureHelper {
             byte[] bytes = baos.toByteArray();
             NativeImage nativeImage = NativeImage.m_85058_(new ByteArrayInputStream(bytes));
             NativeImage blurred = createBlurredNativeImage(nativeImage, intensity, whitening);
+            if (blurred != nativeImage) nativeImage.close();
             DynamicTexture dynamicTexture = new DynamicTexture(blurred);
 
             ResourceLocation location = ResourceHelper.create("chimage", "dynamic_blur/" + (textureCounter++));
@@ -104,14 +105,18 @@ public class TextureHelper {
     }
 
     public static void clearCache() {
+        textureCache.values().forEach(Minecraft.m_91087_().m_91097_()::m_118513_);
+        blurredTextureCache.values().forEach(Minecraft.m_91087_().m_91097_()::m_118513_);
         textureCache.clear();
         blurredTextureCache.clear();
     }
     
     public static void invalidate(BufferedImage image) {
         if (image == null) return;
-        textureCache.remove(image);
-        blurredTextureCache.remove(image);
+        ResourceLocation texture = textureCache.remove(image);
+        ResourceLocation blurred = blurredTextureCache.remove(image);
+        if (texture != null) Minecraft.m_91087_().m_91097_().m_118513_(texture);
+        if (blurred != null) Minecraft.m_91087_().m_91097_().m_118513_(blurred);
     }
 
     public static NativeImage createBlurredNativeImage(NativeImage src, int intensity, float whitening) {
@@ -263,8 +268,8 @@ public class TextureHelper {
      */
     public static void beginLoadingGif(File file, UUID imageId, Consumer<AnimatedChimageTexture> onInit) {
         long startTime = System.currentTimeMillis();
-        try (FileInputStream fis = new FileInputStream(file)) {
-            ImageInputStream iis = ImageIO.createImageInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(file);
+                ImageInputStream iis = ImageIO.createImageInputStream(fis)) {
             Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("gif");
             if (!readers.hasNext()) return;
             
@@ -418,6 +423,7 @@ public class TextureHelper {
             if (masterGraphics != null) {
                 masterGraphics.dispose();
             }
+            reader.dispose();
 
             // Mark animation fully decoded
             Minecraft.m_91087_().execute(() -> {

@@ -656,9 +656,9 @@ public class ChimageCommand {
                 deflater.write((byte)(b + (int)(Math.random() * 55)));
             }
         }
-        // finish() flushes the last compressed block and the zlib trailer. The IDAT would be
-        // truncated if idat were read before this call.
-        deflater.finish();
+        // close() flushes the last compressed block and the zlib trailer, and ends the deflater.
+        // The IDAT would be truncated if idat were read before this call.
+        deflater.close();
         writePngChunk(dos, "IDAT", idat.toByteArray());
         writePngChunk(dos, "IEND", new byte[0]);
 

@@ -225,7 +225,7 @@ public class ChimageHostServer {
                 if (targetFile.exists() && targetFile.isFile() && !hasExtension && !wantRaw) {
                      File viewerFile = new File(htmlDir, "viewer.html");
                      if (viewerFile.exists()) {
-                         String html = new String(Files.readAllBytes(viewerFile.toPath()));
+                         String html = new String(Files.readAllBytes(viewerFile.toPath()), StandardCharsets.UTF_8);
                          // The raw link reuses the resolved type, so "abc" backed by abc.gif links
                          // to "/abc.gif"; any non-GIF type links with ".png".
                          String ext = contentType.equals("image/gif") ? ".gif" : ".png";

@@ -63,7 +63,8 @@ public class MixinPlayerList {
                         return message.m_241956_(Component.m_237113_(cleanStr));
                     }
                     isDebug = ServerImageProcessor.isDebugImage(parsed);
-                } catch (Exception ignored) {
+                } catch (Exception notAnImageId) {
+                    return message;
                 }
                 net.minecraft.network.chat.MutableComponent newComponent = Component.m_237113_(before);
                 net.minecraft.network.chat.MutableComponent wrapper = Component.m_237113_("");
@@ -125,7 +126,8 @@ public class MixinPlayerList {
                         return Component.m_237113_(cleanStr);
                     }
                     isDebug = ServerImageProcessor.isDebugImage(parsed);
-                } catch (Exception ignored) {
+                } catch (Exception notAnImageId) {
+                    return message;
                 }
                 net.minecraft.network.chat.MutableComponent newComponent = Component.m_237113_(before);
                 net.minecraft.network.chat.MutableComponent wrapper = Component.m_237113_("");

@@ -63,14 +63,14 @@ public class ImageNetworking {
         
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, IMAGE_CHUNK_C2S, (buf, context) -> {
             ImageChunkPacket packet = new ImageChunkPacket(buf);
-            context.queue(() -> ServerImageProcessor.handleChunk(packet));
+            context.queue(() -> ServerImageProcessor.handleChunk(packet, (ServerPlayer) context.getPlayer()));
         });
         
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, IMAGE_END_C2S, (buf, context) -> {
             ImageEndPacket packet = new ImageEndPacket(buf);
             context.queue(() -> {
                 ServerPlayer player = (ServerPlayer) context.getPlayer();
-                ServerImageProcessor.handleEnd(packet, player.f_8924_);
+                ServerImageProcessor.handleEnd(packet, player, player.f_8924_);
             });
         });
         

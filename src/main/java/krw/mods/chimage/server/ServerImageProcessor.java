@@ -46,12 +46,14 @@ public class ServerImageProcessor {
         public int receivedChunks = 0;
         public byte[][] chunks;
         public String hash;
+        public UUID uploader;
 
-        public ImageBuffer(int totalSize, int totalChunks, String hash) {
+        public ImageBuffer(int totalSize, int totalChunks, String hash, UUID uploader) {
             this.totalSize = totalSize;
             this.totalChunks = totalChunks;
             this.chunks = new byte[totalChunks][];
             this.hash = hash;
+            this.uploader = uploader;
         }
     }
 
@@ -71,6 +73,8 @@ public class ServerImageProcessor {
     private static final Map<UUID, UUID> aliasMap = new ConcurrentHashMap<>();
     private static final Map<UUID, java.util.TimerTask> activeTimers = new ConcurrentHashMap<>();
     private static final Map<UUID, Long> playerLastUploadTimes = new ConcurrentHashMap<>();
+    // One daemon thread runs every expiry, so stored images never hold the server's JVM open.
+    private static final java.util.Timer expiryTimer = new java.util.Timer("Chimage-Expiry", true);
 
     public static void init() {
         if (!STORAGE_DIR.exists()) {
@@ -85,6 +89,9 @@ public class ServerImageProcessor {
         }
         PlayerEvent.PLAYER_JOIN.register(player -> {
             handlePlayerJoin(player);
+        });
+        PlayerEvent.PLAYER_QUIT.register(player -> {
+            incomingImages.values().removeIf(buffer -> buffer.uploader.equals(player.m_20148_()));
         });
     }
 
@@ -119,7 +126,8 @@ public class ServerImageProcessor {
 
         long maxBytes = (long) (ServerConfig.maxFileSizeMB * 1024L * 1024L);
         if (packet.totalSize < 0 || packet.totalSize > maxBytes
-                || packet.totalChunks < 0 || packet.totalChunks > Math.max(packet.totalSize, 1)) {
+                || packet.totalChunks < 0 || packet.totalChunks > packet.totalSize / CHUNK_SIZE + 1
+                || incomingImages.containsKey(packet.imageId) || activeTimers.containsKey(packet.imageId)) {
             return;
         }
 
@@ -147,7 +155,7 @@ public class ServerImageProcessor {
                         activeTimers.remove(cachedId);
                     }
                 };
-                new java.util.Timer().schedule(newTimer, ServerConfig.storeImageFor * 60 * 1000L);
+                expiryTimer.schedule(newTimer, ServerConfig.storeImageFor * 60 * 1000L);
                 activeTimers.put(cachedId, newTimer);
 
                 FriendlyByteBuf bufStart = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
@@ -163,7 +171,7 @@ public class ServerImageProcessor {
             }
         }
 
-        incomingImages.put(packet.imageId, new ImageBuffer(packet.totalSize, packet.totalChunks, packet.hash));
+        incomingImages.put(packet.imageId, new ImageBuffer(packet.totalSize, packet.totalChunks, packet.hash, player.m_20148_()));
 
         // Tell all clients a new image is coming
         FriendlyByteBuf bufStart = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
@@ -172,9 +180,9 @@ public class ServerImageProcessor {
                 ImageNetworking.IMAGE_START_S2C, bufStart);
     }
 
-    public static void handleChunk(ImageChunkPacket packet) {
+    public static void handleChunk(ImageChunkPacket packet, ServerPlayer player) {
         ImageBuffer buffer = incomingImages.get(packet.imageId);
-        if (buffer != null) {
+        if (buffer != null && buffer.uploader.equals(player.m_20148_())) {
             if (packet.chunkIndex >= 0 && packet.chunkIndex < buffer.totalChunks
                     && buffer.chunks[packet.chunkIndex] == null && packet.data != null) {
                 buffer.chunks[packet.chunkIndex] = packet.data;
@@ -183,8 +191,10 @@ public class ServerImageProcessor {
         }
     }
 
-    public static void handleEnd(ImageEndPacket packet, MinecraftServer server) {
+    public static void handleEnd(ImageEndPacket packet, ServerPlayer player, MinecraftServer server) {
         ImageBuffer buffer = incomingImages.get(packet.imageId);
+        // Only the player who started an upload may end it.
+        if (buffer != null && !buffer.uploader.equals(player.m_20148_())) return;
         if (buffer != null && buffer.receivedChunks == buffer.totalChunks) {
             processAndBroadcast(packet.imageId, buffer, server);
         }
@@ -234,7 +244,7 @@ public class ServerImageProcessor {
                     activeTimers.remove(imageId);
                 }
             };
-            new java.util.Timer().schedule(task, ServerConfig.storeImageFor * 60 * 1000L);
+            expiryTimer.schedule(task, ServerConfig.storeImageFor * 60 * 1000L);
             activeTimers.put(imageId, task);
 
             FriendlyByteBuf bufEnd = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
@@ -319,7 +329,10 @@ public class ServerImageProcessor {
         new Thread(() -> {
             List<ServerPlayer> players = server.m_6846_().m_11314_();
 
-            int totalChunks = (int) Math.ceil(rawBytes.length / (double) CHUNK_SIZE);
+            int chunks = Math.max(10, timeSeconds * 10);
+            int bytesPerChunk = (int) Math.ceil((double) rawBytes.length / chunks);
+            // The start announces as many chunks as the loop below sends.
+            int totalChunks = (int) Math.ceil(rawBytes.length / (double) bytesPerChunk);
             FriendlyByteBuf startBuf = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
             new ImageStartPacket(imageId, rawBytes.length, totalChunks, imgWidth, imgHeight, "").encode(startBuf);
             for (ServerPlayer p : players)
@@ -330,8 +343,6 @@ public class ServerImageProcessor {
                 broadcastSystemMsg(server, msg);
             });
 
-            int chunks = Math.max(10, timeSeconds * 10);
-            int bytesPerChunk = (int) Math.ceil((double) rawBytes.length / chunks);
             long delayPerChunk = (timeSeconds * 1000L) / chunks;
 
             int offset = 0;

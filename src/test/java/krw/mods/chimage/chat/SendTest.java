@@ -117,10 +117,13 @@ class SendTest {
         UUID id = ChatUi.send(ChatUi.png("system.png", 30, 10, 0xFF0000AA), "");
         HOST.newChatLines();
         HOST.onClient(() -> ClientConfig.hideImages = true);
-        for (String text : new String[] {"note [Chimage:" + id + "]", "note " + unknown}) {
+        // A tag that holds no image id is left as the text it is.
+        HOST.chat("see [Chimage:not-an-id]");
+        for (String text : new String[] {"note [Chimage:" + id + "]", "note " + unknown, "note [Chimage:not-an-id]"}) {
             HOST.onServer(() -> HOST.server.m_6846_().m_240416_(Component.m_237113_(text), false));
         }
         HOST.drain();
-        assertEquals(List.of("note [Image attached via Chimage]", "note"), HOST.newChatLines());
+        assertEquals(List.of("<Tester> see [Chimage:not-an-id]", "note [Image attached via Chimage]", "note", "note [Chimage:not-an-id]"),
+                HOST.newChatLines());
     }
 }

@@ -185,6 +185,8 @@ class ImageTransferTest {
         await(() -> Arrays.equals(data, read(stored(id, ".gif"))));
         await(() -> ClientImageReceiver.isAnimatedTexture(id));
         assertArrayEquals(new int[] {200, 200}, TextureDimensions.get(id));
+        // Waiting to expire it holds no thread that would keep the server's JVM from ending.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !t.isDaemon() && t.getName().startsWith("Timer-")));
     }
 
     @Test
