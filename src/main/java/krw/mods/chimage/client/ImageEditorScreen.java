@@ -246,6 +246,9 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
     public ImageEditorScreen(Screen previousScreen) {
         super(TextHelper.literal("Image Editor"));
         this.previousScreen = previousScreen;
+        // Cancel goes back to the image as this opening finds it, so what an earlier opening of
+        // the same session accepted stays; init clears this when it starts a new session.
+        EditorStateManager.openedState = new HistoryManager.HistoryState(ImageUploader.pendingImage, EditorStateManager.currentBaseImage, "");
 
         FontLoader.ensureFontsLoaded();
 
@@ -351,15 +354,15 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
 
         hotbarSlots[TOOL_COLORPICKER] = new ToolGroup(ToolGroupMode.SWAPPABLE, colorPickerTool);
 
-        // The history is rebuilt only when it is empty or the pending image has changed since this
-        // session started. Reopening the editor on the same image therefore keeps undo history,
-        // zoom, pan, crop and selection.
+        // The history is rebuilt only when it is empty or the pending image is not the one the
+        // editor left on closing. Reopening the editor on the same image therefore keeps undo
+        // history, zoom, pan and crop; closing has already dropped the selection.
         if (EditorStateManager.historyManager.isEmpty() || EditorStateManager.currentSessionImage != ImageUploader.pendingImage) {
             EditorStateManager.historyManager.clear();
 
-            // The original is cloned before any auto-resize so that currentSessionImage can be
-            // compared against the next pendingImage. This comparison is by reference, so any
-            // replacement of pendingImage starts a fresh session.
+            // The original is cloned before any auto-resize. currentSessionImage is compared with
+            // the next pendingImage by reference, so any replacement of pendingImage while the
+            // editor is closed starts a fresh session.
             boolean wasAutoResized = false;
             BufferedImage originalImage = HistoryManager
                     .cloneImage(ImageUploader.pendingImage);
@@ -411,8 +414,10 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
             EditorStateManager.currentBaseImage = HistoryManager.cloneImage(ImageUploader.pendingImage);
             EditorStateManager.saveStateToHistory(wasAutoResized ? "Auto Resize" : "");
             // This is set last because saveStateToHistory may read session state. It holds the
-            // pre-resize clone so the session check at the top matches on reopen.
+            // pre-resize clone until closing sets it to the image the editor leaves.
             EditorStateManager.currentSessionImage = originalImage;
+            // A new session's Cancel goes back to its first state.
+            EditorStateManager.openedState = null;
 
             ResizeManager.resizePreviewImage = null;
 
@@ -449,6 +454,8 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
         SelectionManager.clearSelection();
         // Once edited, the picture is sent, saved and copied as drawn, not as the raw bytes it came from.
         if (EditorStateManager.historyManager.canUndo()) ImageUploader.pendingRawData = null;
+        // The image left behind is what the next opening checks, to carry on with this session.
+        EditorStateManager.currentSessionImage = ImageUploader.pendingImage;
         ChimageKeybinds.quickColorPickerPressed = false;
         Minecraft.m_91087_().m_91152_(previousScreen);
         if (previousScreen instanceof ChatScreen
@@ -895,7 +902,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
                 if (!isEraserActive && selectedTool == TOOL_CROP) {
                     ITool activeTool = getActiveTool();
                     if (activeTool instanceof ExpandTool) {
-                        if (ExpandManager.expandStartX == -1)
+                        if (ExpandManager.expandEndX == -1)
                             ExpandManager.initExpandBounds();
                         ExpandManager.renderExpandOverlay(guiGraphics);
                     } else {

@@ -122,4 +122,36 @@ class CanvasSizeTest extends EditorDriver {
         size(120, 40);
         assertEquals(WHITE, px(40, 20), "no selection left to delete from the moved pixels");
     }
+
+    @Test
+    void aCropHandleDraggedAcrossTheBoxThenMovesTheEdgeItIsDrawnOn() {
+        open(canvas(200, 100, WHITE));
+        key(GLFW.GLFW_KEY_9);
+        handle(0, 50, 100, 50);
+        handle(200, 50, 50, 50);
+        handle(100, 50, 150, 50);
+        control(Id.CROP_APPLY);
+        size(100, 100);
+    }
+
+    @Test
+    void expandingOnePixelPastTheLeftEdgeAddsThatColumn() {
+        open(canvas(200, 100, WHITE));
+        key(GLFW.GLFW_KEY_9);
+        key(GLFW.GLFW_KEY_9);
+        handle(0, 50, -1, 50);
+        control(Id.CROP_APPLY);
+        size(201, 100);
+    }
+
+    @Test
+    void aResizeTooLargeToPreviewLeavesTheImage() {
+        open(canvas(200, 100, WHITE));
+        key(GLFW.GLFW_KEY_8);
+        control(Id.RESIZE_WIDTH);
+        for (int i = 0; i < 3; i++) key(GLFW.GLFW_KEY_BACKSPACE);
+        type("99999");
+        key(GLFW.GLFW_KEY_ENTER);
+        size(200, 100);
+    }
 }

@@ -125,4 +125,14 @@ class OpenCloseTest extends EditorDriver {
         }
         return null;
     }
+
+    @Test
+    void reopeningTheSameImageKeepsItsHistory() {
+        open(canvas(200, 100, WHITE));
+        imgClick(20, 20);
+        accept();
+        reopen();
+        ctrlKey(GLFW.GLFW_KEY_Z);
+        assertEquals(WHITE, px(20, 20), "the click made before closing is undone");
+    }
 }

@@ -3,11 +3,13 @@ package krw.mods.chimage.editor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import java.awt.Toolkit;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import krw.mods.chimage.client.ImageEditorScreen;
+import krw.mods.chimage.client.editor.SelectionManager;
 import krw.mods.chimage.client.editor.TopBarControls.Id;
 import net.minecraft.client.gui.screens.ChatScreen;
 
@@ -77,5 +79,27 @@ class SelectionTest extends EditorDriver {
         shift(() -> key(GLFW.GLFW_KEY_DELETE));
         assertEquals(0, px(145, 45) >>> 24, "Ctrl+A selects everything");
         assertEquals(0, px(199, 99) >>> 24);
+    }
+
+    @Test
+    void pasteTakesAClipboardImageOfAnyKind() {
+        Toolkit tk = Toolkit.getDefaultToolkit();
+        tk.getSystemClipboard().setContents(new SelectionManager.ImageSelection(tk.createImage(canvas(20, 20, BLUE).getSource())), null);
+        open(canvas(200, 100, WHITE));
+        key(GLFW.GLFW_KEY_7);
+        ctrlKey(GLFW.GLFW_KEY_V);
+        control(Id.SELECT_APPLY);
+        assertEquals(BLUE, px(100, 50));
+    }
+
+    @Test
+    void aCircleDraggedPastTheEdgeSelectsTheEllipseOfTheWholeBox() {
+        open(canvas(200, 100, WHITE));
+        key(GLFW.GLFW_KEY_7);
+        key(GLFW.GLFW_KEY_7);
+        imgStroke(150, 20, 230, 80);
+        shift(() -> key(GLFW.GLFW_KEY_DELETE));
+        assertEquals(0, px(198, 22) >>> 24, "inside the ellipse of the box 150..230");
+        assertEquals(WHITE, px(160, 30), "outside it");
     }
 }

@@ -3,6 +3,7 @@ package krw.mods.chimage.editor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -81,5 +82,16 @@ class ToolRulesTest extends EditorDriver {
         ctrlKey(GLFW.GLFW_KEY_Y);
         assertEquals(WHITE, px(20, 20), "the undone stroke is gone for good");
         assertEquals(RED, px(60, 20));
+    }
+
+    @Test
+    void clickingAnEmptySlotAgainLeavesTheEditorWorking() {
+        open(canvas(200, 100, WHITE));
+        holding(KeyEvent.VK_ALT, GLFW.GLFW_KEY_LEFT_ALT, () -> key(GLFW.GLFW_KEY_1));
+        slot(1);
+        slot(1);
+        key(GLFW.GLFW_KEY_1);
+        imgClick(20, 20);
+        assertEquals(RED, px(20, 20));
     }
 }

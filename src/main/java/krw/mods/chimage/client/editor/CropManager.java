@@ -112,6 +112,11 @@ public class CropManager {
             if (Math.abs(mouseX - hx[i]) <= 5 && Math.abs(mouseY - hy[i]) <= 5) {
                 draggingCropHandle = i;
                 moveAccumX = 0; moveAccumY = 0;
+                // The stored edges are put in order, so the grabbed handle moves the edge it is
+                // drawn on even after an earlier drag took it across the other edge.
+                int x1 = Math.min(cropStartX, cropEndX), y1 = Math.min(cropStartY, cropEndY);
+                cropEndX = Math.max(cropStartX, cropEndX); cropEndY = Math.max(cropStartY, cropEndY);
+                cropStartX = x1; cropStartY = y1;
                 return true;
             }
         }

@@ -14,6 +14,8 @@ public class EditorStateManager {
     public static boolean hasDrawnSinceLastSave = false;
 
     public static BufferedImage currentSessionImage = null;
+    /** The images as this opening of the editor found them, for Cancel; null in a new session. */
+    public static HistoryManager.HistoryState openedState = null;
     public static BufferedImage currentBaseImage = null;
     public static BufferedImage dragStartImage = null;
     public static BufferedImage dragStartBaseImage = null;
@@ -88,17 +90,20 @@ public class EditorStateManager {
     }
 
     /**
-     * Reverts to the first recorded history state and clears the history.
+     * Reverts to the state this opening found (in a new session, the first recorded history
+     * state) and clears the history.
      */
     public static void revertToInitialState() {
         if (!historyManager.isEmpty()) {
-            HistoryManager.HistoryState state = historyManager.getFirstState();
+            HistoryManager.HistoryState state = openedState != null ? openedState : historyManager.getFirstState();
             if (state != null) {
                 ImageUploader.pendingImage = HistoryManager.cloneImage(state.image);
                 currentBaseImage = HistoryManager.cloneImage(state.baseImage);
                 // The session image is the same object as pendingImage here, not a separate copy.
                 currentSessionImage = ImageUploader.pendingImage;
                 TextureHelper.invalidate(ImageUploader.pendingImage);
+                CropManager.resetCrop();
+                ResizeManager.initFromImage();
                 SelectionManager.discard();
                 SelectionManager.clearSelection();
                 // History is cleared after the first state is read, so nothing older can be undone

@@ -48,9 +48,9 @@ public class ExpandManager {
      * Apply canvas expansion
      */
     public static void applyExpand() {
-        // A start X of -1 means the bounds were never initialised or were reset, so there is
-        // nothing to apply.
-        if (ImageUploader.pendingImage == null || expandStartX == -1) return;
+        // An end X of -1 means the bounds were never initialised or were reset, so there is
+        // nothing to apply. The start X cannot mark this, since a left edge may be -1.
+        if (ImageUploader.pendingImage == null || expandEndX == -1) return;
 
         // Normalise the two corners so x1,y1 is top-left; x1 and y1 are zero or negative because
         // dragging never moves a start edge past the image origin.
@@ -160,7 +160,7 @@ public class ExpandManager {
     public static boolean handleMouseClicked(double mouseX, double mouseY) {
         // Hit-testing reuses the screen box from the renderer, so the handle positions must stay
         // in step with renderExpandOverlay.
-        if (ImageUploader.pendingImage == null || expandStartX == -1) return false;
+        if (ImageUploader.pendingImage == null || expandEndX == -1) return false;
 
         int texWidth = ImageUploader.pendingImage.getWidth();
         int texHeight = ImageUploader.pendingImage.getHeight();
@@ -228,7 +228,7 @@ public class ExpandManager {
      * Render expand overlay
      */
     public static void renderExpandOverlay(GuiGraphics guiGraphics) {
-        if (expandStartX == -1 || ImageUploader.pendingImage == null) return;
+        if (expandEndX == -1 || ImageUploader.pendingImage == null) return;
 
         int texWidth = ImageUploader.pendingImage.getWidth();
         int texHeight = ImageUploader.pendingImage.getHeight();

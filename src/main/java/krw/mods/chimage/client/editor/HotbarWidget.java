@@ -437,9 +437,9 @@ public class HotbarWidget {
 
         // info button
         int infoBtnY = eyeBtnY - 25;
-        // A click on the info button when the tool has no explanation falls through unconsumed, in
-        // line with how the button is drawn.
-        if (mouseX >= eyeBtnX && mouseX <= eyeBtnX + 20 && mouseY >= infoBtnY && mouseY <= infoBtnY + 20) {
+        // A click on the info button when the tool has no explanation, or while the UI is hidden,
+        // falls through unconsumed, in line with how the button is drawn.
+        if (!screen.uiHidden && mouseX >= eyeBtnX && mouseX <= eyeBtnX + 20 && mouseY >= infoBtnY && mouseY <= infoBtnY + 20) {
             ITool currentToolForInfo = screen.getActiveTool();
             if (TooltipManager.getToolExplanation(currentToolForInfo) != null) {
                 screen.playClickSound();
@@ -599,7 +599,7 @@ public class HotbarWidget {
                             ImageEditorScreen.isEraserActive = false;
                             screen.playClickSound();
                             return true;
-                        } else if (group.mode == ToolGroupMode.SWAPPABLE && !group.altTools.isEmpty()) {
+                        } else if (group != null && group.mode == ToolGroupMode.SWAPPABLE && !group.altTools.isEmpty()) {
                             group.isExpanded = !group.isExpanded;
                             screen.playClickSound();
                         }

@@ -82,8 +82,7 @@ public class ResizeManager {
         try {
             int newW = Integer.parseInt(resizeWStr);
             int newH = Integer.parseInt(resizeHStr);
-            // The preview is capped at 4096 on each side to bound the allocation; applyResize has
-            // no such cap.
+            // The preview is capped at 4096 on each side to bound the allocation, as applyResize is.
             if (newW > 0 && newH > 0 && newW <= 4096 && newH <= 4096) {
                 BufferedImage preview = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_ARGB);
                 java.awt.Graphics2D g = preview.createGraphics();
@@ -106,9 +105,9 @@ public class ResizeManager {
         try {
             int newW = Integer.parseInt(resizeWStr);
             int newH = Integer.parseInt(resizeHStr);
-            // A zero or empty value leaves the image unchanged; an empty field throws
+            // A zero, empty or over 4096 value leaves the image unchanged; an empty field throws
             // NumberFormatException, which is ignored.
-            if (newW > 0 && newH > 0) {
+            if (newW > 0 && newH > 0 && newW <= 4096 && newH <= 4096) {
                 BufferedImage resized = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_ARGB);
                 java.awt.Graphics2D g = resized.createGraphics();
                 g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION,

@@ -174,6 +174,7 @@ public class SelectionManager {
         if (selectionMinY < 0) selectionMinY = 0;
         if (selectionMaxX >= width) selectionMaxX = width - 1;
         if (selectionMaxY >= height) selectionMaxY = height - 1;
+        maskOverlayDirty = true;
         
         // The shape is translated too, so the edit clip stays aligned with the moved mask.
         if (selectionShape != null) {
@@ -504,9 +505,15 @@ public class SelectionManager {
         Transferable transferable = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
         if (transferable != null && transferable.isDataFlavorSupported(DataFlavor.imageFlavor)) {
             try {
-                // The cast assumes the clipboard gives a BufferedImage for imageFlavor. Read
-                // errors are printed, and the method returns null.
-                return (BufferedImage) transferable.getTransferData(DataFlavor.imageFlavor);
+                // An image of another kind is drawn into a new ARGB image. Read errors are
+                // printed, and the method returns null.
+                Image image = (Image) transferable.getTransferData(DataFlavor.imageFlavor);
+                if (image instanceof BufferedImage buffered) return buffered;
+                BufferedImage converted = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = converted.createGraphics();
+                g.drawImage(image, 0, 0, null);
+                g.dispose();
+                return converted;
             } catch (UnsupportedFlavorException | IOException e) {
                 e.printStackTrace();
             }

@@ -154,14 +154,15 @@ public class CircleSelectTool implements ITool {
                 int minY = Math.min(startY, currentY);
                 int maxY = Math.max(startY, currentY);
     
-                // Clamp to bounds
-                minX = Math.max(0, minX); minY = Math.max(0, minY);
-                maxX = Math.min(pending.getWidth() - 1, maxX);
-                maxY = Math.min(pending.getHeight() - 1, maxY);
+                // Clamp to bounds: only the pixels walked, as the ellipse is inscribed in the box
+                // as dragged and previewed.
+                int x0 = Math.max(0, minX), y0 = Math.max(0, minY);
+                int x1 = Math.min(pending.getWidth() - 1, maxX);
+                int y1 = Math.min(pending.getHeight() - 1, maxY);
     
                 // Boxes one pixel wide or tall, or degenerate after clamping, create no selection;
                 // the click acts only as a deselect.
-                if (maxX > minX && maxY > minY) {
+                if (x1 > x0 && y1 > y0) {
                     // The centre and radii are measured between pixel centres. For example, a box
                     // from 2 to 6 gives cx = 4 and a = 2.
                     double cx = (minX + maxX) / 2.0;
@@ -174,8 +175,8 @@ public class CircleSelectTool implements ITool {
                         java.awt.geom.Ellipse2D.Double shape = new java.awt.geom.Ellipse2D.Double(minX, minY, (maxX - minX + 1), (maxY - minY + 1));
                         SelectionManager.initMask(pending.getWidth(), pending.getHeight(), shape);
     
-                        for (int iy = minY; iy <= maxY; iy++) {
-                            for (int ix = minX; ix <= maxX; ix++) {
+                        for (int iy = y0; iy <= y1; iy++) {
+                            for (int ix = x0; ix <= x1; ix++) {
                                 double dx = ix - cx;
                                 double dy = iy - cy;
                                 // Select pixels inside the ellipse equation
