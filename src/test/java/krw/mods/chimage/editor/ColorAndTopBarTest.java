@@ -63,6 +63,18 @@ class ColorAndTopBarTest extends EditorDriver {
         assertEquals(0xFF8080FF, near(px(100, 20), 0xFF8080FF), "half alpha blends with the white under it");
     }
 
+    @Test
+    void aHexFieldHalfWayThroughAnEditPaintsThePickersColour() {
+        open(canvas(200, 100, WHITE));
+        key(GLFW.GLFW_KEY_2);
+        control(Id.COLOR_PREVIEW);
+        channel(1, 1.0);
+        click(panel() + 133, 42);
+        key(GLFW.GLFW_KEY_BACKSPACE);
+        imgClick(20, 20);
+        assertEquals(0xFFFFFF00, px(20, 20), "five digits left: the bucket keeps yellow");
+    }
+
     /** Presses the size slider this far in and drags it further. */
     private static void slide(int from, int to) {
         int x = bounds(Id.PEN_SIZE_SLIDER).x;

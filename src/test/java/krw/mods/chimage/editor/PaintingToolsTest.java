@@ -34,6 +34,16 @@ class PaintingToolsTest extends EditorDriver {
     }
 
     @Test
+    void anEraserStrokeGoingPastTheLeftEdgeStaysJoined() {
+        open(canvas(200, 100, WHITE));
+        imgStroke(0, 20, 100, 20);
+        offhand();
+        // Image x -2.0 lands on column -1, just left of the canvas
+        imgStroke(5, 60, -2, 20, 40, 20);
+        assertEquals(WHITE, px(4, 20), "the stroke back in from the edge is one line");
+    }
+
+    @Test
     void lineSnapsWithShiftAndTheArrowTipFills() {
         open(canvas(200, 100, WHITE));
         key(GLFW.GLFW_KEY_5);

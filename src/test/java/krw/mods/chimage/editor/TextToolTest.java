@@ -82,6 +82,27 @@ class TextToolTest extends EditorDriver {
     }
 
     @Test
+    void undoStepsBackOnlyThroughTheOpenBoxsOwnEdits() {
+        BufferedImage ab = write("ab", () -> { });
+        imgStroke(10, 50, 190, 90);
+        ctrlKey(GLFW.GLFW_KEY_Z);
+        imgClick(195, 95);
+        assertTrue(same(ab, image()), "a new box has nothing of the committed one to undo");
+
+        BufferedImage a = write("a", () -> { });
+        reset();
+        open(canvas(200, 100, WHITE));
+        key(GLFW.GLFW_KEY_6);
+        imgStroke(10, 10, 190, 90);
+        type("ab");
+        ctrlKey(GLFW.GLFW_KEY_Z);
+        type("c");
+        ctrlKey(GLFW.GLFW_KEY_Z);
+        imgClick(195, 95);
+        assertTrue(same(a, image()), "undo after an undo and a new letter goes back to the undone-to text");
+    }
+
+    @Test
     void fontSizeAndStylesComeFromTheTopBar() {
         BufferedImage plain = write("iiii", () -> { });
         // The font box at the bar's left takes typing; Enter keeps the font, and a click on empty bar

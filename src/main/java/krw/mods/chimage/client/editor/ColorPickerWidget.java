@@ -282,8 +282,8 @@ public class ColorPickerWidget {
         // If hovering over a value box, scroll adjusts it
         for (int i = 0; i < 4; i++) {
             int sy = slidersY + i * 18;
-            // Check if hovering over the Value Box for this component
-            if (mouseX >= boxX + 140 && mouseX <= boxX + 180 && mouseY >= sy - 2 && mouseY <= sy + 10) {
+            // Check if hovering over the Value Box for this component; in eraser mode only Alpha's
+            if ((!ImageEditorScreen.isEraserActive || i == 3) && mouseX >= boxX + 140 && mouseX <= boxX + 180 && mouseY >= sy - 2 && mouseY <= sy + 10) {
 
                 // Determine Step
                 float step = 0.01f; // 1%
@@ -677,8 +677,8 @@ public class ColorPickerWidget {
             if (hexColor.length() == 8) return (int) Long.parseLong(hexColor, 16);
         } catch (Exception e) {
         }
-        // Opaque red is used when the hex text is partial or unparsable.
-        return 0xFFFF0000;
+        // The picker's own colour is used when the hex text is partial or unparsable.
+        return ((int) (currentAlpha * 255) << 24) | (Color.HSBtoRGB(currentColorH, currentColorS, currentColorV) & 0xFFFFFF);
     }
 
 }

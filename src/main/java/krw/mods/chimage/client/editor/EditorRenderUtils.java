@@ -94,7 +94,7 @@ public class EditorRenderUtils {
      */
     public static void fillCircle(GuiGraphics matrixStack, int cX, int cY, int r, int color) {
         if (r <= 1) {
-            matrixStack.m_280509_(cX - r, cY - r, cX + r, cY + r, color);
+            matrixStack.m_280509_(cX - r, cY - r, cX + r + 1, cY + r + 1, color);
         } else {
             for (int y = -r; y <= r; y++) {
                 for (int x = -r; x <= r; x++) {
@@ -180,15 +180,9 @@ public class EditorRenderUtils {
         float rightX = backX + width * sin;
         float rightY = backY - width * cos;
 
-        // The four points form one concave quad; concave quads may be split into triangles that
-        // miss or overlap part of the shape.
-        endVertex(builder.m_252986_(matrix, tipX, tipY, 0.0f).m_6122_(255, 255, 255, 255));
-        endVertex(builder.m_252986_(matrix, leftX, leftY, 0.0f).m_6122_(255, 255, 255, 255));
-        endVertex(builder.m_252986_(matrix, tailX, tailY, 0.0f).m_6122_(255, 255, 255, 255));
-        endVertex(builder.m_252986_(matrix, rightX, rightY, 0.0f).m_6122_(255, 255, 255, 255));
-
-        // The same outline is submitted again in the opposite winding. Under inverting blend, any
-        // pixel covered by both passes is inverted twice and returns to its original color.
+        // The four points form one concave quad, split from the tip through the tail notch into two
+        // triangles. It is submitted once, wound like the GUI's other quads so it faces the viewer:
+        // under inverting blend a second pass over the same pixels would invert them back.
         endVertex(builder.m_252986_(matrix, tipX, tipY, 0.0f).m_6122_(255, 255, 255, 255));
         endVertex(builder.m_252986_(matrix, rightX, rightY, 0.0f).m_6122_(255, 255, 255, 255));
         endVertex(builder.m_252986_(matrix, tailX, tailY, 0.0f).m_6122_(255, 255, 255, 255));

@@ -28,11 +28,11 @@ import net.minecraft.resources.ResourceLocation;
 public class EraserTool implements ITool {
     
     /**
-     * -1 in both coordinates means no stroke is in progress; draw() treats the next point as the
-     * start of a new stroke.
+     * Integer.MIN_VALUE in both coordinates means no stroke is in progress (a stroke may pass
+     * through -1, just off the image); draw() treats the next point as the start of a new stroke.
      */
-    private int lastDrawX = -1;
-    private int lastDrawY = -1;
+    private int lastDrawX = Integer.MIN_VALUE;
+    private int lastDrawY = Integer.MIN_VALUE;
     /**
      * Dirty rectangle of the current stroke, reset to an empty (inverted) range at each stroke
      * start and clamped to the image in draw().
@@ -53,14 +53,14 @@ public class EraserTool implements ITool {
 
     @Override
     public void onSelected(IEditorContext context) {
-        lastDrawX = -1;
-        lastDrawY = -1;
+        lastDrawX = Integer.MIN_VALUE;
+        lastDrawY = Integer.MIN_VALUE;
     }
 
     @Override
     public void onDeselected(IEditorContext context) {
-        lastDrawX = -1;
-        lastDrawY = -1;
+        lastDrawX = Integer.MIN_VALUE;
+        lastDrawY = Integer.MIN_VALUE;
         dragMinX = Integer.MAX_VALUE; dragMinY = Integer.MAX_VALUE;
         dragMaxX = Integer.MIN_VALUE; dragMaxY = Integer.MIN_VALUE;
         currentDragIsFullErase = false;
@@ -71,11 +71,11 @@ public class EraserTool implements ITool {
         if (pendingImage == null) return;
         int imgW = pendingImage.getWidth(); int imgH = pendingImage.getHeight();
         // A stroke may not begin outside the image, but once begun it may continue past the edges.
-        if (lastDrawX == -1 && lastDrawY == -1 && (pixelX < 0 || pixelX >= imgW || pixelY < 0 || pixelY >= imgH)) return;
+        if (lastDrawX == Integer.MIN_VALUE && lastDrawY == Integer.MIN_VALUE && (pixelX < 0 || pixelX >= imgW || pixelY < 0 || pixelY >= imgH)) return;
 
         // A fresh snapshot is also taken if the shared state was cleared elsewhere while a stroke
         // was still open.
-        if (lastDrawX == -1 || EditorStateManager.overlayImage == null || EditorStateManager.dragStartImage == null) {
+        if (lastDrawX == Integer.MIN_VALUE || EditorStateManager.overlayImage == null || EditorStateManager.dragStartImage == null) {
             EditorStateManager.dragStartImage = HistoryManager.cloneImage(pendingImage);
             if (context.getBaseImage() != null) EditorStateManager.dragStartBaseImage = HistoryManager.cloneImage(context.getBaseImage());
             else EditorStateManager.dragStartBaseImage = null;
@@ -107,7 +107,7 @@ public class EraserTool implements ITool {
 
         int px1 = pixelX, py1 = pixelY, px2 = pixelX, py2 = pixelY;
 
-        if (lastDrawX != -1 && lastDrawY != -1) {
+        if (lastDrawX != Integer.MIN_VALUE && lastDrawY != Integer.MIN_VALUE) {
             EditorRenderUtils.drawManualBrushLine(gOver, lastDrawX, lastDrawY, pixelX, pixelY, penSize);
             px1 = Math.min(lastDrawX, pixelX); py1 = Math.min(lastDrawY, pixelY);
             px2 = Math.max(lastDrawX, pixelX); py2 = Math.max(lastDrawY, pixelY);
@@ -195,7 +195,7 @@ public class EraserTool implements ITool {
                 EditorStateManager.hasDrawnSinceLastSave = false;
                 EditorStateManager.dragStartImage = null; EditorStateManager.dragStartBaseImage = null; EditorStateManager.overlayImage = null;
             }
-            lastDrawX = lastDrawY = -1;
+            lastDrawX = lastDrawY = Integer.MIN_VALUE;
             return true;
         }
         return false;

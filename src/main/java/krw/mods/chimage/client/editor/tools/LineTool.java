@@ -24,11 +24,11 @@ import net.minecraft.resources.ResourceLocation;
 public class LineTool implements ITool {
     
     /**
-     * The -1 in startX marks that no line is in progress; the next draw call takes its point as
-     * the anchor.
+     * Integer.MIN_VALUE in startX marks that no line is in progress (-1 is a pixel just off the
+     * image); the next draw call takes its point as the anchor.
      */
-    private int startX = -1;
-    private int startY = -1;
+    private int startX = Integer.MIN_VALUE;
+    private int startY = Integer.MIN_VALUE;
     private boolean isDrawing = false;
 
     @Override
@@ -43,14 +43,14 @@ public class LineTool implements ITool {
 
     @Override
     public void onSelected(IEditorContext context) {
-        this.startX = -1;
-        this.startY = -1;
+        this.startX = Integer.MIN_VALUE;
+        this.startY = Integer.MIN_VALUE;
     }
 
     @Override
     public void onDeselected(IEditorContext context) {
-        this.startX = -1;
-        this.startY = -1;
+        this.startX = Integer.MIN_VALUE;
+        this.startY = Integer.MIN_VALUE;
     }
 
     /**
@@ -64,7 +64,7 @@ public class LineTool implements ITool {
         int imgW = img.getWidth(); int imgH = img.getHeight();
         
         // Start drawing if needed
-        if (startX == -1 || EditorStateManager.overlayImage == null || EditorStateManager.dragStartImage == null) {
+        if (startX == Integer.MIN_VALUE || EditorStateManager.overlayImage == null || EditorStateManager.dragStartImage == null) {
             // The snapshot taken at the first point is the base every later frame is rebuilt from;
             // without it the old line frames would pile up in the image.
             EditorStateManager.dragStartImage = HistoryManager.cloneImage(img);
@@ -157,7 +157,7 @@ public class LineTool implements ITool {
                 EditorStateManager.dragStartImage = null;
                 EditorStateManager.overlayImage = null;
             }
-            this.startX = -1; this.startY = -1;
+            this.startX = Integer.MIN_VALUE; this.startY = Integer.MIN_VALUE;
             return true;
         }
         return false;

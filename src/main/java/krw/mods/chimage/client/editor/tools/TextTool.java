@@ -65,6 +65,7 @@ public class TextTool implements ITool {
     private void resetBox() {
         startX = -1; startY = -1; endX = -1; endY = -1; draggingHandle = -1;
         currentText = "";
+        undoStack.clear(); undoCursorStack.clear(); redoStack.clear(); redoCursorStack.clear(); lastSavedState = null;
     }
 
     private BufferedImage previewImage = null;
@@ -89,7 +90,7 @@ public class TextTool implements ITool {
     private List<Integer> undoCursorStack = new ArrayList<>();
     private List<String> redoStack = new ArrayList<>();
     private List<Integer> redoCursorStack = new ArrayList<>();
-    private String lastSavedState = "";
+    private String lastSavedState = null;
     private long lastActionTime = 0;
     private long backspaceHeldSince = 0;
     private long lastBackspaceTick = 0;
@@ -277,9 +278,9 @@ public class TextTool implements ITool {
                     }
                     currentText = undoStack.remove(undoStack.size() - 1);
                     cursorPosition = undoCursorStack.remove(undoCursorStack.size() - 1);
-                    // Syncing lastSavedState makes the next edit push the restored text, rather
-                    // than skipping the push as a duplicate.
-                    lastSavedState = currentText;
+                    // The restored text is off the undo stack; clearing lastSavedState makes the
+                    // next edit push it, rather than skipping the push as a duplicate.
+                    lastSavedState = null;
                     lastActionTime = System.currentTimeMillis();
                 }
                 return true;
@@ -290,7 +291,7 @@ public class TextTool implements ITool {
                     undoCursorStack.add(cursorPosition);
                     currentText = redoStack.remove(redoStack.size() - 1);
                     cursorPosition = redoCursorStack.remove(redoCursorStack.size() - 1);
-                    lastSavedState = currentText;
+                    lastSavedState = null;
                     lastActionTime = System.currentTimeMillis();
                 }
                 return true;
