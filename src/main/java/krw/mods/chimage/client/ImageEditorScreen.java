@@ -660,8 +660,10 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
         }
 
         if (getActiveTool() == textTool) {
-            if (fontDropdown.charTyped(codePoint, modifiers))
+            if (fontDropdown.charTyped(codePoint, modifiers)) {
+                textFontFamily = fontDropdown.selectedValue;
                 return true;
+            }
             if (fontSizeDropdown.charTyped(codePoint, modifiers))
                 return true;
             if (textTool instanceof TextTool && ((TextTool) textTool).charTyped(codePoint, modifiers)) {

@@ -115,6 +115,13 @@ class TextToolTest extends EditorDriver {
             click(332, 12);
         });
         assertFalse(same(plain, serif), "a font typed in the font box is used");
+        BufferedImage typed = write("iiii", () -> {
+            click(40, 12);
+            for (int i = 0; i < 20; i++) key(GLFW.GLFW_KEY_BACKSPACE);
+            type("DejaVu Serif");
+            click(332, 12);
+        });
+        assertTrue(same(serif, typed), "also when the box is left without Enter");
         BufferedImage big = write("iiii", () -> {
             click(212, 12);
             click(190, 20 + 7 * 12 + 6);
