@@ -1249,15 +1249,16 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
     /**
      * Builds the colour from the picker's hex text. Six digits give an opaque RGB colour. Eight
      * digits are read as ARGB with alpha, so "80FF0000" is half-transparent red. Any other length,
-     * or a parse failure, leaves the default opaque red 0xFF0000.
+     * or a parse failure, leaves the picker's own colour.
      */
     @Override
     public Color getSelectedColor() {
-        int parsedColor = 0xFF0000;
-        boolean hasAlpha = false;
+        int parsedColor = colorPicker.getCurrentColorArgb();
+        boolean hasAlpha = true;
         try {
             if (colorPicker.hexColor.length() == 6) {
                 parsedColor = Integer.parseInt(colorPicker.hexColor, 16);
+                hasAlpha = false;
             } else if (colorPicker.hexColor.length() == 8) {
                 // Eight hex digits can exceed Integer.MAX_VALUE, for example "FF000000" is
                 // 4278190080, so the text is parsed as a long and then narrowed. The narrowing
@@ -1266,7 +1267,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
                 hasAlpha = true;
             }
         } catch (Exception e) {
-            // Keep the default red on invalid input
+            // Keep the picker's own colour on invalid input
         }
         return new Color(parsedColor, hasAlpha);
     }

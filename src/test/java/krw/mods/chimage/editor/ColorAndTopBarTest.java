@@ -66,13 +66,15 @@ class ColorAndTopBarTest extends EditorDriver {
     @Test
     void aHexFieldHalfWayThroughAnEditPaintsThePickersColour() {
         open(canvas(200, 100, WHITE));
-        key(GLFW.GLFW_KEY_2);
         control(Id.COLOR_PREVIEW);
         channel(1, 1.0);
         click(panel() + 133, 42);
         key(GLFW.GLFW_KEY_BACKSPACE);
         imgClick(20, 20);
-        assertEquals(0xFFFFFF00, px(20, 20), "five digits left: the bucket keeps yellow");
+        assertEquals(0xFFFFFF00, px(20, 20), "five digits left: the pen keeps yellow");
+        key(GLFW.GLFW_KEY_2);
+        imgClick(100, 60);
+        assertEquals(0xFFFFFF00, px(100, 60), "and so does the bucket");
     }
 
     /** Presses the size slider this far in and drags it further. */

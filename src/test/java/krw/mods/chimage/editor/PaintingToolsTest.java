@@ -34,13 +34,15 @@ class PaintingToolsTest extends EditorDriver {
     }
 
     @Test
-    void anEraserStrokeGoingPastTheLeftEdgeStaysJoined() {
+    void penAndEraserStrokesGoingPastTheLeftEdgeStayJoined() {
         open(canvas(200, 100, WHITE));
+        // Image x -2.0 lands on column -1, just left of the canvas
+        imgStroke(5, 90, -2, 50, 40, 50);
+        assertEquals(RED, px(4, 50), "the pen's stroke back in from the edge is one line");
         imgStroke(0, 20, 100, 20);
         offhand();
-        // Image x -2.0 lands on column -1, just left of the canvas
         imgStroke(5, 60, -2, 20, 40, 20);
-        assertEquals(WHITE, px(4, 20), "the stroke back in from the edge is one line");
+        assertEquals(WHITE, px(4, 20), "the eraser's stroke back in from the edge is one line");
     }
 
     @Test

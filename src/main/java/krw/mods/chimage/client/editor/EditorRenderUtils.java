@@ -151,6 +151,7 @@ public class EditorRenderUtils {
      */
     public static void renderNegativeArrow(GuiGraphics matrixStack, float x, float y, float angle) {
         RenderSystem.enableBlend();
+        RenderSystem.enableCull();
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.ONE_MINUS_DST_COLOR, GlStateManager.DestFactor.ZERO, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
         RenderSystem.setShader(GameRenderer::m_172811_);
@@ -180,9 +181,16 @@ public class EditorRenderUtils {
         float rightX = backX + width * sin;
         float rightY = backY - width * cos;
 
-        // The four points form one concave quad, split from the tip through the tail notch into two
-        // triangles. It is submitted once, wound like the GUI's other quads so it faces the viewer:
-        // under inverting blend a second pass over the same pixels would invert them back.
+        // The four points form one concave quad; concave quads may be split into triangles that
+        // miss or overlap part of the shape.
+        endVertex(builder.m_252986_(matrix, tipX, tipY, 0.0f).m_6122_(255, 255, 255, 255));
+        endVertex(builder.m_252986_(matrix, leftX, leftY, 0.0f).m_6122_(255, 255, 255, 255));
+        endVertex(builder.m_252986_(matrix, tailX, tailY, 0.0f).m_6122_(255, 255, 255, 255));
+        endVertex(builder.m_252986_(matrix, rightX, rightY, 0.0f).m_6122_(255, 255, 255, 255));
+
+        // The same outline is submitted again in the opposite winding, so one of the two faces the
+        // viewer. Culling, enabled above, drops the other: under inverting blend, a pixel covered
+        // by both passes would be inverted twice and return to its original color.
         endVertex(builder.m_252986_(matrix, tipX, tipY, 0.0f).m_6122_(255, 255, 255, 255));
         endVertex(builder.m_252986_(matrix, rightX, rightY, 0.0f).m_6122_(255, 255, 255, 255));
         endVertex(builder.m_252986_(matrix, tailX, tailY, 0.0f).m_6122_(255, 255, 255, 255));

@@ -438,9 +438,9 @@ public class TopSettingsWidget {
 
         int previewBtnX = controls.get(TopBarControls.Id.COLOR_PREVIEW).x, previewBtnY = 2;
         boolean hovered = mouseX >= previewBtnX && mouseX <= previewBtnX + 30 && mouseY >= previewBtnY && mouseY <= previewBtnY + 20;
-        // Opaque black is the fallback when the hex string has another length or does not parse.
-        // Any parse exception is swallowed.
-        int parsedColor = 0xFF000000;
+        // The picker's own colour is the fallback when the hex string has another length or does
+        // not parse. Any parse exception is swallowed.
+        int parsedColor = ImageEditorScreen.colorPicker.getCurrentColorArgb();
         try {
             // Six digits are RGB and get a full alpha byte. Eight digits are parsed as ARGB
             // through long, because values such as "80FF0000" exceed int range; the cast keeps the

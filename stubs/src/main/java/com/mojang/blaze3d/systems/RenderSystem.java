@@ -44,6 +44,9 @@ public final class RenderSystem {
     public static void defaultBlendFunc() {
     }
 
+    public static void enableCull() {
+    }
+
     public static void blendFuncSeparate(GlStateManager.SourceFactor srcColor, GlStateManager.DestFactor dstColor,
             GlStateManager.SourceFactor srcAlpha, GlStateManager.DestFactor dstAlpha) {
     }

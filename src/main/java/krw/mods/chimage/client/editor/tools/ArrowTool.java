@@ -24,8 +24,8 @@ import net.minecraft.resources.ResourceLocation;
  */
 public class ArrowTool implements ITool {
 
-    private int startX = -1;
-    private int startY = -1;
+    private int startX = Integer.MIN_VALUE;
+    private int startY = Integer.MIN_VALUE;
     private boolean isDrawing = false;
 
     @Override
@@ -40,14 +40,14 @@ public class ArrowTool implements ITool {
 
     @Override
     public void onSelected(IEditorContext context) {
-        this.startX = -1;
-        this.startY = -1;
+        this.startX = Integer.MIN_VALUE;
+        this.startY = Integer.MIN_VALUE;
     }
 
     @Override
     public void onDeselected(IEditorContext context) {
-        this.startX = -1;
-        this.startY = -1;
+        this.startX = Integer.MIN_VALUE;
+        this.startY = Integer.MIN_VALUE;
     }
 
     private void draw(IEditorContext context, int pixelX, int pixelY) {
@@ -58,10 +58,10 @@ public class ArrowTool implements ITool {
         int imgW = pendingImage.getWidth();
         int imgH = pendingImage.getHeight();
 
-        // A stroke starts on the first call after release (startX == -1) or when either shared
-        // buffer has been cleared. The untouched image is snapshotted once, so every later drag
-        // event redraws from that same base.
-        if (startX == -1 || EditorStateManager.overlayImage == null
+        // A stroke starts on the first call after release (startX == Integer.MIN_VALUE; -1 is a
+        // pixel just off the image) or when either shared buffer has been cleared. The untouched
+        // image is snapshotted once, so every later drag event redraws from that same base.
+        if (startX == Integer.MIN_VALUE || EditorStateManager.overlayImage == null
                 || EditorStateManager.dragStartImage == null) {
             EditorStateManager.dragStartImage = HistoryManager.cloneImage(pendingImage);
             EditorStateManager.overlayImage = new BufferedImage(imgW, imgH, BufferedImage.TYPE_INT_ARGB);
@@ -171,8 +171,8 @@ public class ArrowTool implements ITool {
                 EditorStateManager.dragStartImage = null;
                 EditorStateManager.overlayImage = null;
             }
-            startX = -1;
-            startY = -1;
+            startX = Integer.MIN_VALUE;
+            startY = Integer.MIN_VALUE;
             return true;
         }
         return false;

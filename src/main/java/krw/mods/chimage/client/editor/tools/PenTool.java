@@ -21,10 +21,11 @@ import net.minecraft.resources.ResourceLocation;
 public class PenTool implements ITool {
 
     /**
-     * -1 in lastX means no stroke is in progress; the next point starts one.
+     * Integer.MIN_VALUE in lastX means no stroke is in progress (a stroke may pass through -1,
+     * just off the image); the next point starts one.
      */
-    private int lastX = -1;
-    private int lastY = -1;
+    private int lastX = Integer.MIN_VALUE;
+    private int lastY = Integer.MIN_VALUE;
 
     @Override
     public String getName() {
@@ -38,14 +39,14 @@ public class PenTool implements ITool {
 
     @Override
     public void onSelected(IEditorContext context) {
-        this.lastX = -1;
-        this.lastY = -1;
+        this.lastX = Integer.MIN_VALUE;
+        this.lastY = Integer.MIN_VALUE;
     }
 
     @Override
     public void onDeselected(IEditorContext context) {
-        this.lastX = -1;
-        this.lastY = -1;
+        this.lastX = Integer.MIN_VALUE;
+        this.lastY = Integer.MIN_VALUE;
     }
 
     private void draw(IEditorContext context, int px, int py) {
@@ -55,11 +56,11 @@ public class PenTool implements ITool {
         int imgW = img.getWidth(); int imgH = img.getHeight();
         
         // Don't start a new stroke outside the image
-        if (lastX == -1 && lastY == -1 && (px < 0 || px >= imgW || py < 0 || py >= imgH)) {
+        if (lastX == Integer.MIN_VALUE && lastY == Integer.MIN_VALUE && (px < 0 || px >= imgW || py < 0 || py >= imgH)) {
             return;
         }
 
-        if (lastX == -1 || EditorStateManager.overlayImage == null || EditorStateManager.dragStartImage == null) {
+        if (lastX == Integer.MIN_VALUE || EditorStateManager.overlayImage == null || EditorStateManager.dragStartImage == null) {
             // The snapshot is taken once per stroke, and every segment is composited over it
             // again.
             EditorStateManager.dragStartImage = HistoryManager.cloneImage(img);
@@ -78,7 +79,7 @@ public class PenTool implements ITool {
         gOver.setComposite(AlphaComposite.Src);
         gOver.setColor(c);
         
-        if (lastX != -1 && lastY != -1) {
+        if (lastX != Integer.MIN_VALUE && lastY != Integer.MIN_VALUE) {
             EditorRenderUtils.drawManualBrushLine(gOver, lastX, lastY, px, py, ps);
         } else {
             // A first point with no earlier point is drawn as a zero-length segment, leaving one
@@ -136,8 +137,8 @@ public class PenTool implements ITool {
                 EditorStateManager.dragStartImage = null;
                 EditorStateManager.overlayImage = null;
             }
-            this.lastX = -1;
-            this.lastY = -1;
+            this.lastX = Integer.MIN_VALUE;
+            this.lastY = Integer.MIN_VALUE;
             return true;
         }
         return false;
