@@ -50,14 +50,14 @@ public class Chimage {
 
 		// Built-in Image Host Server Lifecycle
 		LifecycleEvent.SERVER_STARTED.register(server -> {
-			if (krw.mods.chimage.ServerConfig.enableBuiltInHostServer) {
+			if (ServerConfig.enableBuiltInHostServer) {
 				try {
 					krw.mods.chimage.host.ChimageHostServer.startServer(
-						krw.mods.chimage.ServerConfig.builtInHostServerPort, "chimage_storage");
+						ServerConfig.builtInHostServerPort, "chimage_storage");
 				} catch (Exception e) {
 					// A failed start, such as a port already in use, is logged and does not stop
 					// the game server.
-					krw.mods.chimage.ChimageLogger.errorLog("Failed to start built-in image host server: " + e.getMessage());
+					ChimageLogger.errorLog("Failed to start built-in image host server: " + e.getMessage());
 				}
 			}
 		});

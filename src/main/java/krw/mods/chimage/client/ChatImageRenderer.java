@@ -14,7 +14,7 @@ import net.minecraft.resources.ResourceLocation;
  */
 public class ChatImageRenderer {
 
-    public static Component processImageMessage(net.minecraft.network.chat.Component message) {
+    public static Component processImageMessage(Component message) {
         // Rescale the chat on the client thread so the message layout is refreshed
         net.minecraft.client.Minecraft.m_91087_().execute(() -> {
             net.minecraft.client.Minecraft.m_91087_().f_91065_.m_93076_().m_93769_();
@@ -41,7 +41,7 @@ public class ChatImageRenderer {
         });
     }
 
-    public static net.minecraft.network.chat.Component modifyMessageOnAdd(net.minecraft.network.chat.Component message) {
+    public static Component modifyMessageOnAdd(Component message) {
         if (krw.mods.chimage.ClientConfig.hideImages) {
             return message;
         }
@@ -52,7 +52,7 @@ public class ChatImageRenderer {
         }
         if ("screenshot.success".equals(key)) {
             String path = null;
-            for (net.minecraft.network.chat.Component sibling : message.m_240407_()) {
+            for (Component sibling : message.m_240407_()) {
                 if (sibling.m_7383_() != null && sibling.m_7383_().m_131182_() != null) {
                     if (sibling.m_7383_().m_131182_().m_130622_() == net.minecraft.network.chat.ClickEvent.Action.OPEN_FILE) {
                         path = sibling.m_7383_().m_131182_().m_130623_();
@@ -62,19 +62,19 @@ public class ChatImageRenderer {
             }
             if (path != null) {
                 String finalPath = path;
-                net.minecraft.network.chat.MutableComponent btn = net.minecraft.network.chat.Component.m_237113_("\n[Attach to Chimage]")
+                net.minecraft.network.chat.MutableComponent btn = Component.m_237113_("\n[Attach to Chimage]")
                         .m_130940_(net.minecraft.ChatFormatting.BLUE)
                         .m_130940_(net.minecraft.ChatFormatting.UNDERLINE)
                         .m_130938_(style -> style
                                 .m_131142_(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/dummy " + finalPath))
-                                .m_131144_(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.f_130831_, net.minecraft.network.chat.Component.m_237113_("Click to load this screenshot as an attachment"))));
+                                .m_131144_(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.f_130831_, Component.m_237113_("Click to load this screenshot as an attachment"))));
                 net.minecraft.network.chat.MutableComponent newMsg = message instanceof net.minecraft.network.chat.MutableComponent mc ? mc : message.m_6881_();
                 return newMsg.m_7220_(btn);
             }
         }
 
         String uuidStr = findChimageUuid(message);
-        net.minecraft.network.chat.Component cleanComp = message;
+        Component cleanComp = message;
         boolean isSpoiler = false;
 
         if (uuidStr != null) {
@@ -101,7 +101,7 @@ public class ChatImageRenderer {
                     String after = str.substring(end + 1);
                     // The rebuilt message is plain text, so any styling of the original message is
                     // dropped on this fallback path.
-                    cleanComp = net.minecraft.network.chat.Component.m_237113_(before + after);
+                    cleanComp = Component.m_237113_(before + after);
                 }
             }
         }
@@ -155,10 +155,10 @@ public class ChatImageRenderer {
         // An empty message is replaced by a single space so the line still exists to carry the
         // metadata style; any siblings of the cleaned component are dropped.
         if (cleanText.isEmpty()) {
-            finalComp = net.minecraft.network.chat.Component.m_237113_(" ");
+            finalComp = Component.m_237113_(" ");
         }
         if (!hasText && !krw.mods.chimage.ClientConfig.renderImagesInline && !username.isEmpty() && krw.mods.chimage.ClientConfig.showNonInlineArrow) {
-            finalComp.m_7220_(net.minecraft.network.chat.Component.m_237113_("↓"));
+            finalComp.m_7220_(Component.m_237113_("↓"));
         }
         // Set on finalComp after the optional arrow is appended, so the metadata goes on the root
         // style only.
@@ -173,7 +173,7 @@ public class ChatImageRenderer {
      * Sums the rendered width of every component in the tree whose font id mentions a chat-heads
      * mod. It returns 0 for null input or when no such component exists.
      */
-    public static int getChatHeadsWidth(net.minecraft.network.chat.Component component) {
+    public static int getChatHeadsWidth(Component component) {
         if (component == null) return 0;
         int width = 0;
         if (component.m_7383_() != null && component.m_7383_().m_131192_() != null) {
@@ -182,7 +182,7 @@ public class ChatImageRenderer {
                 width += net.minecraft.client.Minecraft.m_91087_().f_91062_.m_92895_(component.getString());
             }
         }
-        for (net.minecraft.network.chat.Component sibling : component.m_7360_()) {
+        for (Component sibling : component.m_7360_()) {
             width += getChatHeadsWidth(sibling);
         }
         return width;
@@ -195,7 +195,7 @@ public class ChatImageRenderer {
      * @param comp the root Component to search
      * @return the UUID string if found, or null otherwise
      */
-    private static String findChimageUuid(net.minecraft.network.chat.Component comp) {
+    private static String findChimageUuid(Component comp) {
         // The first match is returned in this order: own click event, then translation arguments,
         // then siblings; depth comes first.
         if (comp.m_7383_() != null && comp.m_7383_().m_131182_() != null) {
@@ -212,13 +212,13 @@ public class ChatImageRenderer {
         }
         if (comp.m_214077_() instanceof net.minecraft.network.chat.contents.TranslatableContents tc) {
             for (Object arg : tc.m_237523_()) {
-                if (arg instanceof net.minecraft.network.chat.Component ac) {
+                if (arg instanceof Component ac) {
                     String found = findChimageUuid(ac);
                     if (found != null) return found;
                 }
             }
         }
-        for (net.minecraft.network.chat.Component sibling : comp.m_7360_()) {
+        for (Component sibling : comp.m_7360_()) {
             String found = findChimageUuid(sibling);
             if (found != null) return found;
         }
@@ -229,14 +229,14 @@ public class ChatImageRenderer {
      * Returns a copy of the tree with placeholder-link components and the attachment notice text
      * replaced by empty components. The input is not modified.
      */
-    private static net.minecraft.network.chat.Component removeChimageComponent(net.minecraft.network.chat.Component comp) {
+    private static Component removeChimageComponent(Component comp) {
         if (comp.m_7383_() != null && comp.m_7383_().m_131182_() != null) {
             net.minecraft.network.chat.ClickEvent ce = comp.m_7383_().m_131182_();
             if (ce.m_130622_() == net.minecraft.network.chat.ClickEvent.Action.OPEN_URL) {
                 String url = ce.m_130623_();
                 String placeholder = krw.mods.chimage.ServerConfig.placeholderUrl;
                 if (url != null && url.startsWith(placeholder)) {
-                    return net.minecraft.network.chat.Component.m_237119_();
+                    return Component.m_237119_();
                 }
             }
         }
@@ -245,7 +245,7 @@ public class ChatImageRenderer {
             String text = lc.f_237368_();
             String placeholder = krw.mods.chimage.ServerConfig.placeholderUrl;
             if (text != null && (text.startsWith(placeholder) || text.equals("[Image attached via Chimage]"))) {
-                return net.minecraft.network.chat.Component.m_237119_();
+                return Component.m_237119_();
             }
         }
 
@@ -258,7 +258,7 @@ public class ChatImageRenderer {
             Object[] args = tc.m_237523_();
             Object[] newArgs = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
-                if (args[i] instanceof net.minecraft.network.chat.Component ac) {
+                if (args[i] instanceof Component ac) {
                     newArgs[i] = removeChimageComponent(ac);
                 } else {
                     newArgs[i] = args[i];
@@ -266,12 +266,12 @@ public class ChatImageRenderer {
             }
             // Translatable contents cannot be copied with new arguments in place, so the component
             // is rebuilt from its key and the cleaned arguments.
-            copy = net.minecraft.network.chat.Component.m_237110_(tc.m_237508_(), newArgs);
+            copy = Component.m_237110_(tc.m_237508_(), newArgs);
             // Restore the style lost when rebuilding the translatable component
             copy.m_6270_(comp.m_7383_());
         }
 
-        for (net.minecraft.network.chat.Component sibling : comp.m_7360_()) {
+        for (Component sibling : comp.m_7360_()) {
             copy.m_7220_(removeChimageComponent(sibling));
         }
 
@@ -359,7 +359,7 @@ public class ChatImageRenderer {
      */
     public static void drawChimage(net.minecraft.client.gui.GuiGraphics guiGraphics, java.util.UUID imageId, float textBottomY,
                                    int paddedDrawHeight, int usernameWidth, boolean hasText, boolean isInline, boolean isSpoiler, float alpha, java.util.List<ImageBounds> visibleImages) {
-        net.minecraft.resources.ResourceLocation loc = isSpoiler ? krw.mods.chimage.client.ClientImageReceiver.getSpoilerTexture(imageId, false) : krw.mods.chimage.client.ClientImageReceiver.getTexture(imageId, false);
+        ResourceLocation loc = isSpoiler ? ClientImageReceiver.getSpoilerTexture(imageId, false) : ClientImageReceiver.getTexture(imageId, false);
 
         float yOffset;
         // Non-inline images sit below the text line at the left edge, so the username offset is
@@ -449,7 +449,7 @@ public class ChatImageRenderer {
             // Spoilers only pass the hover state to the texture once fully revealed
             boolean canHoverPlay = !isSpoiler || blurFades.getOrDefault(imageId, 1.0f) <= 0.0f;
             boolean textureHoverState = isHovered && canHoverPlay;
-            loc = isSpoiler ? krw.mods.chimage.client.ClientImageReceiver.getSpoilerTexture(imageId, textureHoverState) : krw.mods.chimage.client.ClientImageReceiver.getTexture(imageId, textureHoverState);
+            loc = isSpoiler ? ClientImageReceiver.getSpoilerTexture(imageId, textureHoverState) : ClientImageReceiver.getTexture(imageId, textureHoverState);
 
             // Delta time for smooth animation
             long now = System.currentTimeMillis();
@@ -461,7 +461,7 @@ public class ChatImageRenderer {
             float fade = blurFades.getOrDefault(imageId, 1.0f);
 
             // Spoilers revealed by click stay clear when hover-to-unblur is off
-            boolean unblurred = !krw.mods.chimage.ClientConfig.unblurOnHover && krw.mods.chimage.client.ClientImageReceiver.unblurredSpoilers.contains(imageId);
+            boolean unblurred = !krw.mods.chimage.ClientConfig.unblurOnHover && ClientImageReceiver.unblurredSpoilers.contains(imageId);
 
             if (isHovered) {
                 lastHoveredImage = imageId;
@@ -486,7 +486,7 @@ public class ChatImageRenderer {
 
             // Pause a spoiler GIF once it is fully blurred again
             if (!krw.mods.chimage.ClientConfig.autoplayGifs && isSpoiler && fade >= 1.0f) {
-                krw.mods.chimage.client.ClientImageReceiver.pauseGif(imageId);
+                ClientImageReceiver.pauseGif(imageId);
             }
 
             int xOffset = usernameWidth + paddingOffset;
@@ -499,7 +499,7 @@ public class ChatImageRenderer {
                 if (fade < 1.0f) {
                     // The original image is drawn underneath with inverse alpha, so the two layers
                     // cross-fade as the blur fades.
-                    net.minecraft.resources.ResourceLocation originalLoc = krw.mods.chimage.client.ClientImageReceiver.getTexture(imageId, textureHoverState);
+                    ResourceLocation originalLoc = ClientImageReceiver.getTexture(imageId, textureHoverState);
                     if (originalLoc != null) {
                         com.mojang.blaze3d.systems.RenderSystem.setShaderTexture(0, originalLoc);
                         com.mojang.blaze3d.systems.RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, alpha * (1.0f - fade));
@@ -513,7 +513,7 @@ public class ChatImageRenderer {
             } else {
                 // Fully revealed spoilers use the original texture
                 if (isSpoiler && fade <= 0.0f) {
-                    loc = krw.mods.chimage.client.ClientImageReceiver.getTexture(imageId, textureHoverState);
+                    loc = ClientImageReceiver.getTexture(imageId, textureHoverState);
                 }
                 com.mojang.blaze3d.systems.RenderSystem.setShaderTexture(0, loc);
                 com.mojang.blaze3d.systems.RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, alpha);
@@ -532,7 +532,7 @@ public class ChatImageRenderer {
                 int iconX = xOffset + (innerDrawWidth - icSize) / 2;
                 int iconY = (int)yOffset + paddingOffset + (innerDrawHeight - icSize) / 2;
 
-                net.minecraft.resources.ResourceLocation icon = isHovered ? EYE_ICON : CLOSED_EYE_ICON;
+                ResourceLocation icon = isHovered ? EYE_ICON : CLOSED_EYE_ICON;
                 com.mojang.blaze3d.systems.RenderSystem.enableBlend();
                 guiGraphics.m_280246_(1.0f, 1.0f, 1.0f, alpha * fade);
                 // The eye icon fades out together with the blur
@@ -541,7 +541,7 @@ public class ChatImageRenderer {
             }
 
             // Draw play icon if an animation is paused
-            if (krw.mods.chimage.client.ClientImageReceiver.isAnimatedTexture(imageId) && !krw.mods.chimage.client.ClientImageReceiver.isPlaying(imageId, textureHoverState)) {
+            if (ClientImageReceiver.isAnimatedTexture(imageId) && !ClientImageReceiver.isPlaying(imageId, textureHoverState)) {
                 // The play icon is hidden while a spoiler is still partly blurred.
                 if (!isSpoiler || fade <= 0.0f) {
                     int cx = xOffset + innerDrawWidth / 2;
@@ -554,7 +554,7 @@ public class ChatImageRenderer {
             }
 
             // Draw dark overlay if waiting for the next GIF frame
-            if (krw.mods.chimage.client.ClientImageReceiver.isWaitingForNextFrame(imageId)) {
+            if (ClientImageReceiver.isWaitingForNextFrame(imageId)) {
                 // The overlay and spinner are hidden while a spoiler is still partly blurred.
                 if (!isSpoiler || fade <= 0.0f) {
                     guiGraphics.m_280509_(xOffset, (int)yOffset + paddingOffset, xOffset + innerDrawWidth, (int)yOffset + paddingOffset + innerDrawHeight, 0x88000000);
@@ -571,7 +571,7 @@ public class ChatImageRenderer {
                 // Dot size is 40% of the distance from the centre
                 int boxHalf = Math.max(1, (int)(offset * 0.4));
 
-                boolean isInitialBuffer = !krw.mods.chimage.client.ClientImageReceiver.hasHitBufferAtLeastOnce(imageId);
+                boolean isInitialBuffer = !ClientImageReceiver.hasHitBufferAtLeastOnce(imageId);
                 // The "Buffering" text appears only after the first buffer stall, and only when
                 // the image is at least 40px tall.
                 boolean canDrawText = !isInitialBuffer && innerDrawHeight >= 40;
@@ -633,7 +633,7 @@ public class ChatImageRenderer {
             // For example, a 10px button needs an image of at least 40x40, since an image under
             // 32px uses an 8px button, which needs 32x32.
             boolean isTooSmallForRemix = innerDrawWidth < remixSize * 4 || innerDrawHeight < remixSize * 4;
-            boolean showRemix = krw.mods.chimage.ClientConfig.showRemixButton && isHovered && (!isSpoiler || fade <= 0.0f) && !krw.mods.chimage.client.ClientImageReceiver.isWaitingForNextFrame(imageId) && !isTooSmallForRemix;
+            boolean showRemix = krw.mods.chimage.ClientConfig.showRemixButton && isHovered && (!isSpoiler || fade <= 0.0f) && !ClientImageReceiver.isWaitingForNextFrame(imageId) && !isTooSmallForRemix;
             boolean remixHovered = false;
             if (showRemix) {
                 // Button in the top-right corner of the image, in the same coordinates as internalX/internalY
@@ -682,7 +682,7 @@ public class ChatImageRenderer {
             // coordinates, for click handling.
             visibleImages.add(new ImageBounds(imageId, usernameWidth, yOffset, paddedWidth, paddedDrawHeight));
             }
-        } else if (krw.mods.chimage.client.ClientImageReceiver.isReceiving(imageId)) {
+        } else if (ClientImageReceiver.isReceiving(imageId)) {
             // Draw the loading spinner in the space the image will take
             int[] dims = TextureDimensions.get(imageId);
             if (dims != null && paddedDrawHeight > 0) {
@@ -728,7 +728,7 @@ public class ChatImageRenderer {
                 int boxHalf = Math.max(1, (int)(offset * 0.4));
 
                 // The loading text is skipped for GIFs and for images shorter than 40px.
-                boolean canDrawText = !krw.mods.chimage.client.ClientImageReceiver.isGif.contains(imageId) && innerDrawHeight >= 40;
+                boolean canDrawText = !ClientImageReceiver.isGif.contains(imageId) && innerDrawHeight >= 40;
 
                 // The 4px matches the padding inside the tooltip background.
                 int centerX = usernameWidth + 4 + innerDrawWidth / 2;
@@ -788,16 +788,14 @@ public class ChatImageRenderer {
                 visibleImages.add(new ImageBounds(imageId, usernameWidth, yOffset, paddedWidth, paddedDrawHeight));
             }
         } else {
-            long endTime = krw.mods.chimage.client.ClientImageReceiver.downloadEndTimes.getOrDefault(imageId, 0L);
-            
             // Records when a texture-less image is first drawn, to start the 500ms loading grace
             // period.
-            if (!krw.mods.chimage.client.ClientImageReceiver.firstSeenTimes.containsKey(imageId)) {
-                krw.mods.chimage.client.ClientImageReceiver.firstSeenTimes.put(imageId, System.currentTimeMillis());
+            if (!ClientImageReceiver.firstSeenTimes.containsKey(imageId)) {
+                ClientImageReceiver.firstSeenTimes.put(imageId, System.currentTimeMillis());
             }
             
             // Show "Loading image" text for the first 500ms
-            long firstSeen = krw.mods.chimage.client.ClientImageReceiver.firstSeenTimes.get(imageId);
+            long firstSeen = ClientImageReceiver.firstSeenTimes.get(imageId);
             if (System.currentTimeMillis() - firstSeen < 500) {
                 String loadingText = "Loading image";
                 int textDots = (int) ((System.currentTimeMillis() % 1200) / 300);
@@ -810,7 +808,7 @@ public class ChatImageRenderer {
                 
                 visibleImages.add(new ImageBounds(imageId, usernameWidth, yOffset, paddedWidth, paddedDrawHeight));
             } else {
-                boolean isExpired = krw.mods.chimage.client.ClientImageReceiver.isExpired(imageId);
+                boolean isExpired = ClientImageReceiver.isExpired(imageId);
                 String buttonText = isExpired ? "Expired" : "Load Image";
                 int textWidth = net.minecraft.client.Minecraft.m_91087_().f_91062_.m_92895_(buttonText);
 

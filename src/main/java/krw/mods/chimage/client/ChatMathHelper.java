@@ -57,10 +57,10 @@ public class ChatMathHelper {
         Minecraft mc = Minecraft.m_91087_();
         int guiHeight = mc.m_91268_().m_85446_();
         int chatBottom = Mth.m_14107_((float) (guiHeight - 40) / chatScale);
-        double scale = mc.f_91066_.m_232101_().m_231551_();
-        int lh = (int) (9.0 * (scale + 1.0));
+        double spacing = mc.f_91066_.m_232101_().m_231551_();
+        int lh = (int) (9.0 * (spacing + 1.0));
         // With spacing 0 the offset is -8; with spacing 1.0 it is round(-16 + 4) = -12.
-        int offset = (int) Math.round(-8.0 * (scale + 1.0) + 4.0 * scale);
+        int offset = (int) Math.round(-8.0 * (spacing + 1.0) + 4.0 * spacing);
         int expectedLine = (lh == 0) ? 0 : (int) (chatBottom + offset - y) / lh;
 
         if (expectedLine >= 0 && expectedLine < linesPerPage + 20) {

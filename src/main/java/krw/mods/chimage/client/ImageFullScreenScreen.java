@@ -132,8 +132,7 @@ public class ImageFullScreenScreen extends Screen {
     
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // ESC to close
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             this.m_7379_();
             return true;
         }
@@ -336,7 +335,7 @@ public class ImageFullScreenScreen extends Screen {
 
         // Magnifying glass
         if (!mouseReleasedSinceOpen) {
-            if (GLFW.glfwGetMouseButton(Minecraft.m_91087_().m_91268_().m_85439_(), 0) == GLFW.GLFW_RELEASE) {
+            if (GLFW.glfwGetMouseButton(Minecraft.m_91087_().m_91268_().m_85439_(), GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_RELEASE) {
                 mouseReleasedSinceOpen = true;
             }
         }
@@ -344,7 +343,7 @@ public class ImageFullScreenScreen extends Screen {
         // Magnifier shows only while the left button is held, and only after it has been released
         // once since opening. Without that gate the click that opened this screen would pop the
         // glass up at once.
-        if (mouseReleasedSinceOpen && GLFW.glfwGetMouseButton(Minecraft.m_91087_().m_91268_().m_85439_(), 0) == GLFW.GLFW_PRESS) {
+        if (mouseReleasedSinceOpen && GLFW.glfwGetMouseButton(Minecraft.m_91087_().m_91268_().m_85439_(), GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS) {
         if (mouseX >= x && mouseX <= x + drawW && mouseY >= y && mouseY <= y + drawH) {
             // Cursor position is mapped to a 0..1 fraction of the drawn image and then to texture
             // pixels, so the glass centres on the same texel whatever the fit scale.
@@ -521,7 +520,7 @@ public class ImageFullScreenScreen extends Screen {
         ResourceLocation WIDGETS_TEXTURE = ResourceHelper.create("chimage", "textures/gui/widgets.png");
         
         // Widget Base - V coordinate (0-256 range): Normal = 66, Hover = 86
-        int v = bgBtnHovered ? 86 : 66;
+        int bgV = bgBtnHovered ? 86 : 66;
         int copyV = copyBtnHovered ? 86 : 66;
         int saveV = saveBtnHovered ? 86 : 66;
         int remixV = remixBtnHovered ? 86 : 66;
@@ -533,28 +532,28 @@ public class ImageFullScreenScreen extends Screen {
         ResourceLocation REMIX_ICON = EditorIcons.REMIX_ICON;
 
         // Render Background Button Base (Left Half)
-        guiGraphics.m_280163_(WIDGETS_TEXTURE, bgBtnX, bgBtnY, 0, (float)v, bgBtnWidth / 2, bgBtnHeight, 256, 256);
+        guiGraphics.m_280163_(WIDGETS_TEXTURE, bgBtnX, bgBtnY, 0, bgV, bgBtnWidth / 2, bgBtnHeight, 256, 256);
         // Render Background Button Base (Right Half)
-        guiGraphics.m_280163_(WIDGETS_TEXTURE, bgBtnX + bgBtnWidth / 2, bgBtnY, ((float)(200 - bgBtnWidth / 2)), v, bgBtnWidth / 2, bgBtnHeight, 256, 256);
+        guiGraphics.m_280163_(WIDGETS_TEXTURE, bgBtnX + bgBtnWidth / 2, bgBtnY, 200 - bgBtnWidth / 2, bgV, bgBtnWidth / 2, bgBtnHeight, 256, 256);
         TextureHelper.blitWithBlend(guiGraphics, BG_ICON, bgBtnX + 2, bgBtnY + 2, 0, 0, 16, 16, 16, 16);
         
         // Render Copy Button Base (Left Half)
-        guiGraphics.m_280163_(WIDGETS_TEXTURE, copyBtnX, copyBtnY, 0, (float)copyV, copyBtnWidth / 2, copyBtnHeight, 256, 256);
+        guiGraphics.m_280163_(WIDGETS_TEXTURE, copyBtnX, copyBtnY, 0, copyV, copyBtnWidth / 2, copyBtnHeight, 256, 256);
         // Render Copy Button Base (Right Half)
-        guiGraphics.m_280163_(WIDGETS_TEXTURE, copyBtnX + copyBtnWidth / 2, copyBtnY, ((float)(200 - copyBtnWidth / 2)), copyV, copyBtnWidth / 2, copyBtnHeight, 256, 256);
+        guiGraphics.m_280163_(WIDGETS_TEXTURE, copyBtnX + copyBtnWidth / 2, copyBtnY, 200 - copyBtnWidth / 2, copyV, copyBtnWidth / 2, copyBtnHeight, 256, 256);
         TextureHelper.blitWithBlend(guiGraphics, COPY_ICON, copyBtnX + 2, copyBtnY + 2, 0, 0, 16, 16, 16, 16);
 
         // Render Save Button Base (Left Half)
-        guiGraphics.m_280163_(WIDGETS_TEXTURE, saveBtnX, saveBtnY, 0, (float)saveV, saveBtnWidth / 2, saveBtnHeight, 256, 256);
+        guiGraphics.m_280163_(WIDGETS_TEXTURE, saveBtnX, saveBtnY, 0, saveV, saveBtnWidth / 2, saveBtnHeight, 256, 256);
         // Render Save Button Base (Right Half)
-        guiGraphics.m_280163_(WIDGETS_TEXTURE, saveBtnX + saveBtnWidth / 2, saveBtnY, ((float)(200 - saveBtnWidth / 2)), saveV, saveBtnWidth / 2, saveBtnHeight, 256, 256);
+        guiGraphics.m_280163_(WIDGETS_TEXTURE, saveBtnX + saveBtnWidth / 2, saveBtnY, 200 - saveBtnWidth / 2, saveV, saveBtnWidth / 2, saveBtnHeight, 256, 256);
         TextureHelper.blitWithBlend(guiGraphics, SAVE_ICON, saveBtnX + 2, saveBtnY + 2, 0, 0, 16, 16, 16, 16);
 
         // Render Remix Button Base (Left Half)
         if (ClientConfig.showRemixButton) {
-            guiGraphics.m_280163_(WIDGETS_TEXTURE, remixBtnX, remixBtnY, 0, (float)remixV, remixBtnWidth / 2, remixBtnHeight, 256, 256);
+            guiGraphics.m_280163_(WIDGETS_TEXTURE, remixBtnX, remixBtnY, 0, remixV, remixBtnWidth / 2, remixBtnHeight, 256, 256);
             // Render Remix Button Base (Right Half)
-            guiGraphics.m_280163_(WIDGETS_TEXTURE, remixBtnX + remixBtnWidth / 2, remixBtnY, ((float)(200 - remixBtnWidth / 2)), remixV, remixBtnWidth / 2, remixBtnHeight, 256, 256);
+            guiGraphics.m_280163_(WIDGETS_TEXTURE, remixBtnX + remixBtnWidth / 2, remixBtnY, 200 - remixBtnWidth / 2, remixV, remixBtnWidth / 2, remixBtnHeight, 256, 256);
             TextureHelper.blitWithBlend(guiGraphics, REMIX_ICON, remixBtnX + 3, remixBtnY + 3, 0, 0, 14, 14, 14, 14);
         }
 

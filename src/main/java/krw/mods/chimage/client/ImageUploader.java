@@ -74,14 +74,14 @@ public class ImageUploader {
                     // frame fails, the raw data alone still counts as pending.
                     pendingRawData = java.nio.file.Files.readAllBytes(path);
                     try {
-                        BufferedImage img = javax.imageio.ImageIO.read(file);
+                        BufferedImage img = ImageIO.read(file);
                         if (img != null) {
                             setPendingImage(img);
                         }
                     } catch (Exception e) {
                     }
                 } else {
-                    BufferedImage img = javax.imageio.ImageIO.read(file);
+                    BufferedImage img = ImageIO.read(file);
                     if (img != null) {
                         setPendingImage(img);
                     }
@@ -113,8 +113,8 @@ public class ImageUploader {
             try {
                 // Other clipboard content (text, null) leaves nothing pending, and no error is
                 // shown.
-                if (content instanceof java.awt.image.BufferedImage) {
-                    setPendingImage((java.awt.image.BufferedImage) content);
+                if (content instanceof BufferedImage) {
+                    setPendingImage((BufferedImage) content);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -220,14 +220,14 @@ public class ImageUploader {
                     if (data.length >= 3 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F') {
                         pendingRawData = data;
                         try {
-                            BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+                            BufferedImage img = ImageIO.read(new java.io.ByteArrayInputStream(data));
                             if (img != null) {
                                 setPendingImage(img);
                             }
                         } catch (Exception e) {
                         }
                     } else {
-                        BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+                        BufferedImage img = ImageIO.read(new java.io.ByteArrayInputStream(data));
                         if (img == null) {
                             String mediaContentType = conn.getContentType();
                             // The first four bytes go into the error message, which shows up in
@@ -256,11 +256,11 @@ public class ImageUploader {
 
     public static void createNewBlankImage(int width, int height) {
         clearPending();
-        java.awt.image.BufferedImage blank = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        BufferedImage blank = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         setPendingImage(blank);
     }
 
-    public static void setPendingImage(java.awt.image.BufferedImage img) {
+    public static void setPendingImage(BufferedImage img) {
         // Scales down to fit within 1920x1080 and keeps the aspect ratio, so 3840x1600 becomes
         // 1920x800. Images already within the limits are never scaled up.
         if (img.getWidth() > MAX_WIDTH || img.getHeight() > MAX_HEIGHT) {
@@ -268,15 +268,15 @@ public class ImageUploader {
             int newW = (int) (img.getWidth() * scale);
             int newH = (int) (img.getHeight() * scale);
             java.awt.Image tmp = img.getScaledInstance(newW, newH, java.awt.Image.SCALE_SMOOTH);
-            java.awt.image.BufferedImage dimg = new java.awt.image.BufferedImage(newW, newH, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            BufferedImage dimg = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_ARGB);
             java.awt.Graphics2D g2d = dimg.createGraphics();
             g2d.drawImage(tmp, 0, 0, null);
             g2d.dispose();
             pendingImage = dimg;
         } else {
             // The result is always TYPE_INT_ARGB, so later code can rely on one pixel layout.
-            if (img.getType() != java.awt.image.BufferedImage.TYPE_INT_ARGB) {
-                java.awt.image.BufferedImage dimg = new java.awt.image.BufferedImage(img.getWidth(), img.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            if (img.getType() != BufferedImage.TYPE_INT_ARGB) {
+                BufferedImage dimg = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
                 java.awt.Graphics2D g2d = dimg.createGraphics();
                 g2d.drawImage(img, 0, 0, null);
                 g2d.dispose();
@@ -343,7 +343,7 @@ public class ImageUploader {
                 }
             } else {
                 java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-                javax.imageio.ImageIO.write(pendingImage, "png", baos);
+                ImageIO.write(pendingImage, "png", baos);
                 data = baos.toByteArray();
                 width = pendingImage.getWidth();
                 height = pendingImage.getHeight();
@@ -364,9 +364,9 @@ public class ImageUploader {
                 // can show the image without downloading it back. Failures here are swallowed and
                 // never stop the upload.
                 ClientImageReceiver.ensureCacheInitialized();
-                java.io.File storageDir = new java.io.File("chimage_storage");
+                File storageDir = new File("chimage_storage");
                 if (!storageDir.exists()) storageDir.mkdirs();
-                java.io.File localFile = new java.io.File(storageDir, imageId.toString() + ".png");
+                File localFile = new File(storageDir, imageId.toString() + ".png");
                 java.nio.file.Files.write(localFile.toPath(), data);
 
                 ClientImageReceiver.clientHashCache.put(hash, localFile); // pre-seed cache
@@ -375,8 +375,6 @@ public class ImageUploader {
             // Always upload; the upload is aborted if the server already has it cached.
 
             int totalChunks = (int) Math.ceil(data.length / (double) CHUNK_SIZE);
-            final int fWidth = width;
-            final int fHeight = height;
 
             FriendlyByteBuf bufStart = new FriendlyByteBuf(Unpooled.buffer());
             // The start packet goes out on the calling thread before any chunk. The chunk loop
@@ -396,9 +394,8 @@ public class ImageUploader {
                         byte[] chunkData = new byte[length];
                         System.arraycopy(data, start, chunkData, 0, length);
 
-                        final int chunkIndex = i;
                         FriendlyByteBuf bufChunk = new FriendlyByteBuf(Unpooled.buffer());
-                        new ImageChunkPacket(imageId, chunkIndex, chunkData).encode(bufChunk);
+                        new ImageChunkPacket(imageId, i, chunkData).encode(bufChunk);
                         ImageNetworking.sendToServer(ImageNetworking.IMAGE_CHUNK_C2S, bufChunk);
 
                         // Sleeping spaces out chunk sends. An interrupt during the sleep throws
@@ -434,9 +431,9 @@ public class ImageUploader {
         return imageId;
     }
 
-    public static void remixImage(java.util.UUID imageId, net.minecraft.client.gui.screens.Screen parentScreen) {
+    public static void remixImage(UUID imageId, net.minecraft.client.gui.screens.Screen parentScreen) {
         java.nio.file.Path tempDir = java.nio.file.Paths.get("chimage_storage");
-        java.io.File tempFile = new java.io.File(tempDir.toFile(), imageId.toString() + ".png");
+        File tempFile = new File(tempDir.toFile(), imageId.toString() + ".png");
 
         if (!tempFile.exists()) {
             ChimageLogger.log("Image temp file not found for remixing: " + tempFile.getAbsolutePath());
@@ -458,7 +455,7 @@ public class ImageUploader {
                 ImageUploader.pendingRawData = java.nio.file.Files.readAllBytes(path);
             }
 
-            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(tempFile);
+            BufferedImage img = ImageIO.read(tempFile);
             if (img != null) {
                 ImageUploader.setPendingImage(img);
             }

@@ -166,7 +166,7 @@ public class PreviewUI {
     private static boolean isLeftButtonHeld() {
         // Without a window (handle 0) GLFW cannot be asked, so the button counts as released
         long handle = Minecraft.m_91087_().m_91268_().m_85439_();
-        return handle != 0L && GLFW.glfwGetMouseButton(handle, 0) == GLFW.GLFW_PRESS;
+        return handle != 0L && GLFW.glfwGetMouseButton(handle, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
     }
 
     /**

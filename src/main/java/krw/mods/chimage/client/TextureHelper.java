@@ -140,23 +140,23 @@ public class TextureHelper {
                 for (int tx = 0; tx < tinyWidth; tx++) {
                     int srcX = tx * downscale;
                     int srcY = ty * downscale;
-                    long c1 = 0, c2 = 0, c3 = 0, a = 0;
+                    long r = 0, g = 0, b = 0, a = 0;
                     int count = 0;
                     for (int dy = 0; dy < downscale && srcY + dy < height; dy++) {
                         for (int dx = 0; dx < downscale && srcX + dx < width; dx++) {
                             int pixel = src.m_84985_(srcX + dx, srcY + dy);
-                            c1 += pixel & 0xff;
-                            c2 += (pixel >> 8) & 0xff;
-                            c3 += (pixel >> 16) & 0xff;
+                            r += pixel & 0xff;
+                            g += (pixel >> 8) & 0xff;
+                            b += (pixel >> 16) & 0xff;
                             a += (pixel >> 24) & 0xff;
                             count++;
                         }
                     }
                     if (count > 0) {
-                        c1 /= count; c2 /= count; c3 /= count; a /= count;
+                        r /= count; g /= count; b /= count; a /= count;
                     }
                     // ABGR / RGBA logic expects abgr format: A B G R
-                    tinyPixels[ty * tinyWidth + tx] = (int)((a << 24) | (c3 << 16) | (c2 << 8) | c1);
+                    tinyPixels[ty * tinyWidth + tx] = (int)((a << 24) | (b << 16) | (g << 8) | r);
                 }
             }
 

@@ -320,7 +320,7 @@ public class ChimageCommand {
         if (ChimageHostServer.isRunning()) {
             // The uptime relies on getStartTime using the same wall-clock millisecond base as
             // System.currentTimeMillis.
-            long uptimeMillis = System.currentTimeMillis() - krw.mods.chimage.host.ChimageHostServer.getStartTime();
+            long uptimeMillis = System.currentTimeMillis() - ChimageHostServer.getStartTime();
             long hours = TimeUnit.MILLISECONDS.toHours(uptimeMillis);
             long minutes = TimeUnit.MILLISECONDS.toMinutes(uptimeMillis) % 60;
             long seconds = TimeUnit.MILLISECONDS.toSeconds(uptimeMillis) % 60;
@@ -342,7 +342,7 @@ public class ChimageCommand {
             context.getSource().m_81352_(text("Built-in host server is disabled in config. Enable it first."));
             return 0;
         }
-        if (krw.mods.chimage.host.ChimageHostServer.isRunning()) {
+        if (ChimageHostServer.isRunning()) {
             context.getSource().m_81352_(text("Built-in host server is already running."));
             return 0;
         }
@@ -350,7 +350,7 @@ public class ChimageCommand {
             // The storage directory is passed as a relative path, so it resolves against the
             // server's working directory. getActiveFiles reads the same "chimage_storage" name, so
             // the two must change together.
-            krw.mods.chimage.host.ChimageHostServer.startServer(krw.mods.chimage.ServerConfig.builtInHostServerPort, "chimage_storage");
+            ChimageHostServer.startServer(krw.mods.chimage.ServerConfig.builtInHostServerPort, "chimage_storage");
             // Broadcasting lets other operators see that the host was started.
             sendSuccess(context.getSource(), text("Started Image Host Server on port " + krw.mods.chimage.ServerConfig.builtInHostServerPort), true);
         } catch (Exception e) {
@@ -363,11 +363,11 @@ public class ChimageCommand {
      * Returns 0 if the host is not running, so stopServer is only called on a running host.
      */
     private static int stopHostServer(CommandContext<CommandSourceStack> context) {
-        if (!krw.mods.chimage.host.ChimageHostServer.isRunning()) {
+        if (!ChimageHostServer.isRunning()) {
             context.getSource().m_81352_(text("Built-in host server is not currently running."));
             return 0;
         }
-        krw.mods.chimage.host.ChimageHostServer.stopServer();
+        ChimageHostServer.stopServer();
         sendSuccess(context.getSource(), text("Stopped Image Host Server."), true);
         return 1;
     }
@@ -402,7 +402,7 @@ public class ChimageCommand {
      * it returns them.
      */
     private static int getLatestLog(CommandContext<CommandSourceStack> context) {
-        java.util.List<String> logs = krw.mods.chimage.host.ChimageHostServer.getRecentLogs();
+        java.util.List<String> logs = ChimageHostServer.getRecentLogs();
         if (logs.isEmpty()) {
             sendSuccess(context.getSource(), text("No recent activity on the image host server."), false);
         } else {
@@ -419,11 +419,11 @@ public class ChimageCommand {
      * running.
      */
     private static int getWebsitePath(CommandContext<CommandSourceStack> context) {
-        if (!krw.mods.chimage.host.ChimageHostServer.isRunning()) {
+        if (!ChimageHostServer.isRunning()) {
             context.getSource().m_81352_(text("Built-in host server is not currently running."));
             return 0;
         }
-        String path = krw.mods.chimage.host.ChimageHostServer.getWebsitePath();
+        String path = ChimageHostServer.getWebsitePath();
         sendSuccess(context.getSource(), text("Website HTML/CSS/JS assets are served from: " + path), false);
         return 1;
     }

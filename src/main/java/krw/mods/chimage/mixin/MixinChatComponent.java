@@ -379,7 +379,7 @@ public abstract class MixinChatComponent implements IChatImageClickable {
                                     double fadeFactor = isChatFocused ? 1.0 : this.calculateFade(age);
                                     // These constants match the vanilla mapping of chat opacity to
                                     // the range 0.1 to 1.0.
-                                    double chatOpacity = (Double) mc.f_91066_.m_232098_().m_231551_() * 0.8999999761581421 + 0.10000000149011612;
+                                    double chatOpacity = mc.f_91066_.m_232098_().m_231551_() * 0.9F + 0.1F;
                                     int alphaByte = (int) (255.0 * fadeFactor * chatOpacity);
                                     float alpha = (float) alphaByte / 255.0F;
 

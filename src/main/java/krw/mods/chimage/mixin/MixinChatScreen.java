@@ -21,6 +21,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
@@ -36,7 +37,7 @@ public class MixinChatScreen {
     @Inject(method = "keyPressed", at = @At("HEAD"), cancellable = true)
     private void onKeyPressed(int keyCode, int scanCode, int modifiers, CallbackInfoReturnable<Boolean> cir) {
         ChimageLogger.verboseLog("ChatScreen keyPressed keyCode=" + keyCode + " hasCtrl=" + Screen.m_96637_());
-        if (Screen.m_96637_() && keyCode == 86) { // 'V'
+        if (Screen.m_96637_() && keyCode == GLFW.GLFW_KEY_V) {
             if (!Screen.m_96638_() && !Screen.m_96639_()) {
                 if (ImageUploader.isVanillaServer()) {
                     Minecraft.m_91087_().f_91074_.m_5661_(TextHelper.literal("§c[Chimage] Image sending is disabled on pure vanilla servers."), false);
@@ -72,7 +73,7 @@ public class MixinChatScreen {
             }
         }
 
-        if (keyCode == 257 || keyCode == 335) { // Enter or KP Enter
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             if (ImageUploader.isCompressing) {
                 cir.setReturnValue(true); // Prevent closing chat
                 cir.cancel();
@@ -156,20 +157,19 @@ public class MixinChatScreen {
         onTick();
         PreviewUI.render(guiGraphics, (ChatScreen) (Object) this, mouseX, mouseY);
 
-        if (net.minecraft.client.gui.screens.Screen.m_96638_()
-                || krw.mods.chimage.client.ChatImageRenderer.lastHoveredRemixButton) {
+        if (Screen.m_96638_()
+                || ChatImageRenderer.lastHoveredRemixButton) {
             net.minecraft.client.gui.components.ChatComponent chat = Minecraft.m_91087_().f_91065_.m_93076_();
             if (chat instanceof krw.mods.chimage.client.IChatImageClickable) {
                 krw.mods.chimage.client.IChatImageClickable clickable = (krw.mods.chimage.client.IChatImageClickable) chat;
-                Object uuidObj = clickable.getClickedImage(mouseX, mouseY);
-                if (uuidObj != null) {
-                    UUID imgId = (UUID) uuidObj;
+                UUID imgId = clickable.getClickedImage(mouseX, mouseY);
+                if (imgId != null) {
                     if (ClientImageReceiver.getTexture(imgId, false) != null) {
                         java.util.List<net.minecraft.network.chat.Component> tooltip = new java.util.ArrayList<>();
-                        if (krw.mods.chimage.client.ChatImageRenderer.lastHoveredRemixButton) {
+                        if (ChatImageRenderer.lastHoveredRemixButton) {
                             tooltip.add(TextHelper.literal("§eClick to Remix in Editor"));
                         }
-                        if (net.minecraft.client.gui.screens.Screen.m_96638_()) {
+                        if (Screen.m_96638_()) {
                             int[] dims = krw.mods.chimage.client.TextureDimensions.get(imgId);
                             if (dims != null) {
                                 int w = dims[0];
@@ -202,8 +202,8 @@ public class MixinChatScreen {
                             Long end = ClientImageReceiver.downloadEndTimes.get(imgId);
                             if (start != null && end != null) {
                                 long ms = end - start;
-                                String isCached = ClientImageReceiver.wasCached.contains(imgId) ? " (Cache)" : "";
-                                tooltip.add(TextHelper.literal("§eDownload Time: §f" + ms + "ms" + isCached));
+                                String cacheSuffix = ClientImageReceiver.wasCached.contains(imgId) ? " (Cache)" : "";
+                                tooltip.add(TextHelper.literal("§eDownload Time: §f" + ms + "ms" + cacheSuffix));
                             }
                             Long rMs = ClientImageReceiver.renderTimes.get(imgId);
                             if (rMs != null) {
@@ -238,16 +238,16 @@ public class MixinChatScreen {
             if (chat instanceof krw.mods.chimage.client.IChatImageClickable) {
                 krw.mods.chimage.client.IChatImageClickable clickable = (krw.mods.chimage.client.IChatImageClickable) chat;
                 // Handle shift+click, ctrl+click
-                java.util.UUID clickedImageId = clickable.getClickedImage(mouseX, mouseY);
+                UUID clickedImageId = clickable.getClickedImage(mouseX, mouseY);
                 if (clickedImageId != null) {
-                    if (net.minecraft.client.gui.screens.Screen.m_96638_()) { // Shift+Click
+                    if (Screen.m_96638_()) { // Shift+Click
                         if (ClientImageReceiver.hasTexture(clickedImageId)) {
-                            krw.mods.chimage.client.ImageSaver.saveImage(clickedImageId);
+                            ImageSaver.saveImage(clickedImageId);
                         }
                         cir.setReturnValue(true);
                         cir.cancel();
                         return;
-                    } else if (net.minecraft.client.gui.screens.Screen.m_96637_()) { // Ctrl+Click
+                    } else if (Screen.m_96637_()) { // Ctrl+Click
                         if (ClientImageReceiver.hasTexture(clickedImageId)) {
                             ImageSaver.copyToClipboard(clickedImageId);
                         }
@@ -255,8 +255,8 @@ public class MixinChatScreen {
                         cir.cancel();
                         return;
                     } else {
-                        if (krw.mods.chimage.client.ChatImageRenderer.lastHoveredImage != null
-                                && krw.mods.chimage.client.ChatImageRenderer.lastHoveredImage.equals(clickedImageId)) {
+                        if (ChatImageRenderer.lastHoveredImage != null
+                                && ChatImageRenderer.lastHoveredImage.equals(clickedImageId)) {
                             boolean handled = false;
                             if (ChatImageRenderer.lastHoveredIsSpoiler &&
                                     !ClientImageReceiver.unblurredSpoilers
@@ -266,7 +266,7 @@ public class MixinChatScreen {
                                 handled = true;
                             } else if (ChatImageRenderer.lastHoveredRemixButton) {
                                 ImageUploader.remixImage(clickedImageId,
-                                        (net.minecraft.client.gui.screens.Screen) (Object) this);
+                                        (Screen) (Object) this);
                                 handled = true;
                             } else if (ClientImageReceiver.isAnimatedTexture(clickedImageId) &&
                                     !ClientImageReceiver.isPlaying(clickedImageId, true)) {
@@ -282,7 +282,7 @@ public class MixinChatScreen {
                     }
                     if (ClientImageReceiver.getTexture(clickedImageId, false) != null) {
                         ImageUploader.openOverChat(new ImageFullScreenScreen(clickedImageId,
-                                        (net.minecraft.client.gui.screens.Screen) (Object) this));
+                                        (Screen) (Object) this));
                     } else if (!ClientImageReceiver.isReceiving(clickedImageId)
                             && !ClientImageReceiver.explicitlyRequested.contains(clickedImageId)) {
                         if (!ClientImageReceiver.isExpired(clickedImageId)) {

@@ -109,7 +109,7 @@ public class MixinPlayerList {
     }
 
     @ModifyVariable(method = "broadcastSystemMessage(Lnet/minecraft/network/chat/Component;Z)V", at = @At("HEAD"), argsOnly = true, ordinal = 0)
-    private Component modifyBroadcastSystemMessageFor11904(Component message) {
+    private Component modifyBroadcastSystemMessage(Component message) {
         String str = message.getString();
         if (str.contains("[Chimage:")) {
             int start = str.indexOf("[Chimage:");

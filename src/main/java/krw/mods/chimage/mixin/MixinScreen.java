@@ -51,7 +51,7 @@ public class MixinScreen {
             if (event.m_130622_() == net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND) {
                 if (event.m_130623_() != null && event.m_130623_().startsWith("/dummy ")) {
                     String path = event.m_130623_().substring(7);
-                    java.io.File f = new java.io.File(path);
+                    File f = new File(path);
                     if (f.isFile() && isImageFileName(f.getName())) {
                         ImageUploader.attachImageFromFile(f);
                     }

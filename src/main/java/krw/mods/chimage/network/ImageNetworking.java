@@ -75,7 +75,7 @@ public class ImageNetworking {
         });
         
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, IMAGE_REQUEST_C2S, (buf, context) -> {
-            krw.mods.chimage.network.ImageRequestPacket packet = new krw.mods.chimage.network.ImageRequestPacket(buf);
+            ImageRequestPacket packet = new ImageRequestPacket(buf);
             context.queue(() -> {
                 ServerPlayer player = (ServerPlayer) context.getPlayer();
                 ServerImageProcessor.handleRequest(packet, player);
@@ -83,7 +83,7 @@ public class ImageNetworking {
         });
         
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, SERVER_CONFIG_UPDATE_C2S, (buf, context) -> {
-            krw.mods.chimage.network.ServerConfigUpdatePacket packet = new krw.mods.chimage.network.ServerConfigUpdatePacket(buf);
+            ServerConfigUpdatePacket packet = new ServerConfigUpdatePacket(buf);
             context.queue(() -> {
                 ServerPlayer player = (ServerPlayer) context.getPlayer();
                 if (player.m_20310_(2)) {
@@ -95,13 +95,13 @@ public class ImageNetworking {
                     );
                     
                     try {
-                        krw.mods.chimage.AccessConfig.mode = krw.mods.chimage.AccessConfig.Mode.valueOf(packet.accessMode);
+                        AccessConfig.mode = AccessConfig.Mode.valueOf(packet.accessMode);
                     } catch (Exception ignored) {}
-                    krw.mods.chimage.AccessConfig.users.clear();
+                    AccessConfig.users.clear();
                     for (String u : packet.accessUsers.split(",")) {
-                        if(!u.trim().isEmpty()) krw.mods.chimage.AccessConfig.users.add(u.trim().toLowerCase());
+                        if(!u.trim().isEmpty()) AccessConfig.users.add(u.trim().toLowerCase());
                     }
-                    krw.mods.chimage.AccessConfig.save();
+                    AccessConfig.save();
                     
                     krw.mods.chimage.ServerConfig.syncToAll(player.f_8924_);
                     player.m_5661_(krw.mods.chimage.util.TextHelper.literal("§a[Chimage] Server configuration updated successfully."), false);
@@ -129,12 +129,12 @@ public class ImageNetworking {
             });
             
             NetworkManager.registerReceiver(NetworkManager.Side.S2C, IMAGE_EXPIRED_S2C, (buf, context) -> {
-                krw.mods.chimage.network.ImageExpiredPacket packet = new krw.mods.chimage.network.ImageExpiredPacket(buf);
+                ImageExpiredPacket packet = new ImageExpiredPacket(buf);
                 context.queue(() -> krw.mods.chimage.client.ClientImageReceiver.handleExpired(packet));
             });
             
             NetworkManager.registerReceiver(NetworkManager.Side.S2C, IMAGE_STOP_UPLOAD_S2C, (buf, context) -> {
-                krw.mods.chimage.network.ImageStopUploadPacket packet = new krw.mods.chimage.network.ImageStopUploadPacket(buf);
+                ImageStopUploadPacket packet = new ImageStopUploadPacket(buf);
                 context.queue(() -> krw.mods.chimage.client.ImageUploader.abortUpload(packet.imageId));
             });
             
@@ -142,7 +142,7 @@ public class ImageNetworking {
                 if (krw.mods.chimage.client.ClientServerState.serverVersion == null) {
                     throw new IllegalStateException("Chimage Version Mismatch! Server: Unknown, Client: " + krw.mods.chimage.Chimage.MOD_VERSION);
                 }
-                krw.mods.chimage.network.ConfigSyncPacket packet = new krw.mods.chimage.network.ConfigSyncPacket(buf);
+                ConfigSyncPacket packet = new ConfigSyncPacket(buf);
                 context.queue(() -> {
                     krw.mods.chimage.ServerConfig.updateServerConfig(
                         packet.maxFileSizeMB, packet.maxWidth, packet.maxHeight, 
@@ -154,7 +154,7 @@ public class ImageNetworking {
                     krw.mods.chimage.client.ClientServerState.allowCommandsWithImages = packet.allowCommandsWithImages;
                     krw.mods.chimage.client.ClientServerState.allowedImageCommands = packet.allowedImageCommands;
                     try {
-                        krw.mods.chimage.client.ClientServerState.accessMode = krw.mods.chimage.AccessConfig.Mode.valueOf(packet.accessMode);
+                        krw.mods.chimage.client.ClientServerState.accessMode = AccessConfig.Mode.valueOf(packet.accessMode);
                     } catch (Exception ignored) {}
                     krw.mods.chimage.client.ClientServerState.accessUsers.clear();
                     for (String u : packet.accessUsers.split(",")) {
@@ -165,7 +165,7 @@ public class ImageNetworking {
             });
             
             NetworkManager.registerReceiver(NetworkManager.Side.S2C, VERSION_SYNC_S2C, (buf, context) -> {
-                krw.mods.chimage.network.VersionSyncPacket packet = new krw.mods.chimage.network.VersionSyncPacket(buf);
+                VersionSyncPacket packet = new VersionSyncPacket(buf);
                 krw.mods.chimage.client.ClientServerState.serverVersion = packet.version;
                 if (!packet.version.equals(krw.mods.chimage.Chimage.MOD_VERSION)) {
                     throw new IllegalStateException("Chimage Version Mismatch! Server: " + packet.version + ", Client: " + krw.mods.chimage.Chimage.MOD_VERSION);

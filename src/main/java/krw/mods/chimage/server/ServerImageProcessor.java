@@ -33,7 +33,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class ServerImageProcessor {
 
     private static Component text(String msg) {
-        return net.minecraft.network.chat.Component.m_237113_(msg);
+        return Component.m_237113_(msg);
     }
 
     private static void broadcastSystemMsg(MinecraftServer server, Component msg) {
@@ -58,7 +58,7 @@ public class ServerImageProcessor {
     }
 
     private static final Map<UUID, ImageBuffer> incomingImages = new HashMap<>();
-    private static final Set<UUID> debugImages = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> debugImages = ConcurrentHashMap.newKeySet();
     public static boolean isDebugImage(UUID id) { return debugImages.contains(id); }
     public static boolean isImageValid(UUID id) { 
         if (incomingImages.containsKey(id) || debugImages.contains(id)) return true;
@@ -124,7 +124,7 @@ public class ServerImageProcessor {
         }
         playerLastUploadTimes.put(player.m_20148_(), System.currentTimeMillis());
 
-        long maxBytes = (long) (ServerConfig.maxFileSizeMB * 1024L * 1024L);
+        long maxBytes = ServerConfig.maxFileSizeMB * 1024L * 1024L;
         if (packet.totalSize < 0 || packet.totalSize > maxBytes
                 || packet.totalChunks < 0 || packet.totalChunks > packet.totalSize / CHUNK_SIZE + 1
                 || incomingImages.containsKey(packet.imageId) || activeTimers.containsKey(packet.imageId)) {
@@ -279,9 +279,9 @@ public class ServerImageProcessor {
         try {
             UUID imageId = packet.imageId;
             UUID realId = aliasMap.getOrDefault(imageId, imageId);
-            java.io.File pngFile = new java.io.File(STORAGE_DIR, realId.toString() + ".png");
-            java.io.File gifFile = new java.io.File(STORAGE_DIR, realId.toString() + ".gif");
-            java.io.File inFile = pngFile.exists() ? pngFile : (gifFile.exists() ? gifFile : null);
+            File pngFile = new File(STORAGE_DIR, realId.toString() + ".png");
+            File gifFile = new File(STORAGE_DIR, realId.toString() + ".gif");
+            File inFile = pngFile.exists() ? pngFile : (gifFile.exists() ? gifFile : null);
             
             if (inFile != null) {
                 byte[] rawBytes = java.nio.file.Files.readAllBytes(inFile.toPath());
@@ -318,7 +318,7 @@ public class ServerImageProcessor {
         }
     }
 
-    public static void debugSlowBroadcastImage(byte[] rawBytes, net.minecraft.server.MinecraftServer server,
+    public static void debugSlowBroadcastImage(byte[] rawBytes, MinecraftServer server,
             int timeSeconds) {
         UUID imageId = UUID.randomUUID();
         debugImages.add(imageId);
@@ -339,7 +339,7 @@ public class ServerImageProcessor {
                 ImageNetworking.sendToPlayer(p, ImageNetworking.IMAGE_START_S2C, startBuf);
 
             server.execute(() -> {
-                net.minecraft.network.chat.Component msg = text("[Chimage:" + imageId.toString() + "]");
+                Component msg = text("[Chimage:" + imageId.toString() + "]");
                 broadcastSystemMsg(server, msg);
             });
 
@@ -374,7 +374,7 @@ public class ServerImageProcessor {
 
     }
 
-    public static void debugSizeBroadcastImage(byte[] rawBytes, net.minecraft.server.MinecraftServer server,
+    public static void debugSizeBroadcastImage(byte[] rawBytes, MinecraftServer server,
             int sizeMB) {
         UUID imageId = UUID.randomUUID();
         debugImages.add(imageId);
@@ -391,7 +391,7 @@ public class ServerImageProcessor {
             ImageNetworking.sendToPlayer(p, ImageNetworking.IMAGE_START_S2C, startBuf);
 
         server.execute(() -> {
-            net.minecraft.network.chat.Component msg = text("[Chimage:" + imageId.toString() + "]");
+            Component msg = text("[Chimage:" + imageId.toString() + "]");
             broadcastSystemMsg(server, msg);
         });
 

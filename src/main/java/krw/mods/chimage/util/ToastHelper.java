@@ -2,7 +2,6 @@ package krw.mods.chimage.util;
 
 import krw.mods.chimage.client.ChimageToast;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 /**
