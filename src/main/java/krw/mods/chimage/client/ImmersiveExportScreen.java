@@ -154,8 +154,8 @@ public class ImmersiveExportScreen extends Screen {
     /** Sends the painting with the current settings, then returns to the parent screen. */
     public void export() {
         if (!canExport()) return;
-        // exportPaintingV2 runs on its own thread and shows a toast when done, so closing now is safe
-        ImmersivePaintingsCompat.exportPaintingV2(image, name.trim(), widthBlocks, heightBlocks, resolution, colors, dither, pixelArt, zoom, offsetX, offsetY, hidden, graffiti && rows.contains(Setting.GRAFFITI));
+        // exportPainting runs on its own thread and shows a toast when done, so closing now is safe
+        ImmersivePaintingsCompat.exportPainting(image, name.trim(), widthBlocks, heightBlocks, resolution, colors, dither, pixelArt, zoom, offsetX, offsetY, hidden, graffiti && rows.contains(Setting.GRAFFITI));
         m_7379_();
     }
 

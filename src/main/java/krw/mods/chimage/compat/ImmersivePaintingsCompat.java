@@ -127,7 +127,7 @@ public class ImmersivePaintingsCompat {
         }
     }
 
-    public static void exportPaintingV2(BufferedImage image, String title, int width, int height, int resolution, int colors, float dither, boolean pixelart, float zoom, float offsetX, float offsetY, boolean hidden, boolean graffiti) {
+    public static void exportPainting(BufferedImage image, String title, int width, int height, int resolution, int colors, float dither, boolean pixelart, float zoom, float offsetX, float offsetY, boolean hidden, boolean graffiti) {
         if (!isLoaded()) return;
 
         // Encoding, pixelation and sending run on a new thread, so the caller returns at once.
