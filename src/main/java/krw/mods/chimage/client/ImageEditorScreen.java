@@ -33,6 +33,7 @@ import krw.mods.chimage.client.editor.IEditorContext;
 import krw.mods.chimage.client.editor.ResizeManager;
 import krw.mods.chimage.client.editor.SelectionManager;
 import krw.mods.chimage.client.editor.TooltipManager;
+import krw.mods.chimage.client.editor.TopBarLayout;
 import krw.mods.chimage.client.editor.TopSettingsWidget;
 import krw.mods.chimage.client.editor.tools.ArrowTool;
 import krw.mods.chimage.client.editor.tools.BoxSelectTool;
@@ -270,7 +271,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
         }
         List<String> fonts = new ArrayList<>(fontsSet);
 
-        this.fontDropdown = new DropdownWidget(10, 30, 150, 16, textFontFamily);
+        this.fontDropdown = new DropdownWidget(TopBarLayout.TEXT_FONT_X, 30, TopBarLayout.TEXT_FONT_WIDTH, 16, textFontFamily);
         this.fontDropdown.options = fonts;
 
         // Enforce specific pinned order
@@ -306,7 +307,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
         }
 
         List<String> sizes = Arrays.asList("8", "10", "12", "14", "16", "20", "24", "32", "48", "64", "72");
-        this.fontSizeDropdown = new DropdownWidget(170, 30, 50, 16, String.valueOf(textFontSize));
+        this.fontSizeDropdown = new DropdownWidget(TopBarLayout.TEXT_SIZE_X, 30, TopBarLayout.TEXT_SIZE_WIDTH, 16, String.valueOf(textFontSize));
 
         this.fontSizeDropdown.options = new ArrayList<>(sizes);
         this.fontSizeDropdown.allowCustomInput = true;
@@ -1088,7 +1089,7 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         // Any click below the 25 px top bar drops focus from all numeric text fields.
-        if (mouseY > 25) {
+        if (mouseY > TopBarLayout.BAR_HEIGHT) {
             isSizeInputFocused = false;
             isSpraySpeedInputFocused = false;
             isBucketToleranceInputFocused = false;
@@ -1150,13 +1151,13 @@ public class ImageEditorScreen extends Screen implements IEditorContext {
                 int py = CanvasManager.screenToImageY(mouseY, imgH);
                 // The top 25 px, the bottom 40 px hotbar, an open text overflow and open colour
                 // panels count as UI, and clicks there never reach the canvas.
-                boolean clickOnUI = (mouseY <= 25 || mouseY > this.f_96544_ - 40);
+                boolean clickOnUI = (mouseY <= TopBarLayout.BAR_HEIGHT || mouseY > this.f_96544_ - 40);
                 if (TopSettingsWidget.isTextOverflowOpen())
                     clickOnUI = true;
                 if (colorPicker.isExpanded) {
                     // The panel bounds are hardcoded here and must match where the colour picker
                     // draws.
-                    int panelW = 200, panelH = 215, panelX = this.f_96543_ - panelW - 10, panelY = 26;
+                    int panelW = ColorPickerWidget.PANEL_WIDTH, panelH = ColorPickerWidget.PANEL_HEIGHT, panelX = this.f_96543_ - panelW - 10, panelY = 26;
                     if (mouseX >= panelX && mouseX <= panelX + panelW && mouseY >= panelY
                             && mouseY <= panelY + panelH)
                         clickOnUI = true;

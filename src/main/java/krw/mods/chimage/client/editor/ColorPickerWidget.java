@@ -13,6 +13,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.GameRenderer;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 public class ColorPickerWidget {
 
@@ -385,7 +386,7 @@ public class ColorPickerWidget {
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers, ImageEditorScreen screen) {
         if (isHexInputFocused) {
-            if (keyCode == 259) { // Backspace
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
                 if (hexColor.length() > 0) {
                     hexColor = hexColor.substring(0, hexColor.length() - 1);
                     // Updates the colour only at complete lengths, so deleting down through
@@ -393,11 +394,11 @@ public class ColorPickerWidget {
                     if (hexColor.length() == 6 || hexColor.length() == 8) syncColorFromHex();
                 }
                 return true;
-            } else if (keyCode == 257 || keyCode == 335) { // Enter
+            } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 isHexInputFocused = false;
                 syncColorFromHex();
                 return true;
-            } else if (keyCode == 256) { // Escape
+            } else if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 isHexInputFocused = false;
                 return true;
             }
@@ -405,7 +406,7 @@ public class ColorPickerWidget {
             // during typing.
             return true; // Consume all keys while focused
         } else if (isC1Focused || isC2Focused || isC3Focused || isAlphaFocused) {
-            if (keyCode == 259) { // Backspace
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
                 // Determine which component is being edited
                 int index = isC1Focused ? 0 : (isC2Focused ? 1 : (isC3Focused ? 2 : 3));
 
@@ -449,7 +450,7 @@ public class ColorPickerWidget {
                 updateColorFromComponentSlider(index, newVal);
 
                 return true;
-            } else if (keyCode == 257 || keyCode == 335) { // Enter
+            } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 isC1Focused = false;
                 isC2Focused = false;
                 isC3Focused = false;

@@ -7,6 +7,8 @@ import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A dropdown drawn by hand that can also act as a filtered text field when allowCustomInput is
  * set. Pinned options always come first.
@@ -194,13 +196,13 @@ public class DropdownWidget {
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (isFocused && allowCustomInput) {
-            if (keyCode == 259 && customInputValue.length() > 0) { // GLFW.GLFW_KEY_BACKSPACE
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE && customInputValue.length() > 0) {
                 customInputValue = customInputValue.substring(0, customInputValue.length() - 1);
                 selectedValue = customInputValue;
                 isOpen = true;
                 scrollOffset = 0;
                 return true;
-            } else if (keyCode == 257 || keyCode == 335) { // Enter
+            } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 isFocused = false;
                 return true;
             }

@@ -104,19 +104,19 @@ public class EditorInputHandler {
             // Reset tool-specific state
             ImageEditorScreen.isEraserActive = false;
             // Slot 7 shows the resize preview, so leaving it drops the preview image.
-            if (ImageEditorScreen.selectedTool != 7) {
+            if (ImageEditorScreen.selectedTool != ImageEditorScreen.TOOL_RESIZE) {
                 ResizeManager.resizePreviewImage = null;
             }
-            if (ImageEditorScreen.selectedTool == 7 || ImageEditorScreen.selectedTool == 8) {
+            if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_RESIZE || ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_CROP) {
                 // The color picker panel is collapsed on slots 7 and 8, where it is not shown.
                 ImageEditorScreen.colorPicker.isExpanded = false;
             }
             // Entering slot 7 resets the resize fields to the current image size at 100 percent.
-            if (ImageEditorScreen.selectedTool == 7 && ImageUploader.pendingImage != null) {
+            if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_RESIZE && ImageUploader.pendingImage != null) {
                 ResizeManager.resizeWStr = String.valueOf(ImageUploader.pendingImage.getWidth());
                 ResizeManager.resizeHStr = String.valueOf(ImageUploader.pendingImage.getHeight());
                 ResizeManager.resizeScale = 100;
-            } else if (ImageEditorScreen.selectedTool == 8 && ImageUploader.pendingImage != null
+            } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_CROP && ImageUploader.pendingImage != null
                     && CropManager.cropStartX == -1) {
                 // Crop bounds are only set up while cropStartX is still -1, so existing bounds
                 // survive switching tools.

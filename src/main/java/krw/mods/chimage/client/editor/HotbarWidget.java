@@ -160,7 +160,7 @@ public class HotbarWidget {
         }
 
         // draw green selector for quick select
-        if (ChimageKeybinds.isQuickColorPickerDown() && ImageEditorScreen.selectedTool != 9) {
+        if (ChimageKeybinds.isQuickColorPickerDown() && ImageEditorScreen.selectedTool != ImageEditorScreen.TOOL_COLORPICKER) {
             // force offset to slot 0
             int qSelectorX = hotbarX - 1 + 0;
             // Tints the selector texture green; the tint is reset right after the draw so it does
@@ -607,9 +607,9 @@ public class HotbarWidget {
                     } else {
                         // A floating selection is committed and cleared before switching tools so
                         // it is not left floating under another tool.
-                        if (krw.mods.chimage.client.editor.SelectionManager.hasFloatingLayer()) {
-                            krw.mods.chimage.client.editor.SelectionManager.commit(screen);
-                            krw.mods.chimage.client.editor.SelectionManager.clearSelection();
+                        if (SelectionManager.hasFloatingLayer()) {
+                            SelectionManager.commit(screen);
+                            SelectionManager.clearSelection();
                         }
                         screen.playClickSound();
                         ImageEditorScreen.selectedTool = actualSlot;
@@ -623,21 +623,21 @@ public class HotbarWidget {
                         }
                         // Slot 5 is the tool that owns the text background color picker; any other
                         // selection closes it.
-                        if (ImageEditorScreen.selectedTool != 5) {
+                        if (ImageEditorScreen.selectedTool != ImageEditorScreen.TOOL_TEXT) {
                             ImageEditorScreen.textBackgroundColorPicker.isExpanded = false;
                         }
 
                         // if clicking on resize/crop dont wait for mouse press/init state
-                        if (ImageEditorScreen.selectedTool == 7 && krw.mods.chimage.client.ImageUploader.pendingImage != null) {
-                            ResizeManager.resizeWStr = String.valueOf(krw.mods.chimage.client.ImageUploader.pendingImage.getWidth());
-                            ResizeManager.resizeHStr = String.valueOf(krw.mods.chimage.client.ImageUploader.pendingImage.getHeight());
+                        if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_RESIZE && ImageUploader.pendingImage != null) {
+                            ResizeManager.resizeWStr = String.valueOf(ImageUploader.pendingImage.getWidth());
+                            ResizeManager.resizeHStr = String.valueOf(ImageUploader.pendingImage.getHeight());
                             ResizeManager.resizeScale = 100;
                             ResizeManager.generateResizePreview();
-                        } else if (ImageEditorScreen.selectedTool == 8 && krw.mods.chimage.client.ImageUploader.pendingImage != null && CropManager.cropStartX == -1) {
+                        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_CROP && ImageUploader.pendingImage != null && CropManager.cropStartX == -1) {
                             CropManager.cropStartX = 0;
                             CropManager.cropStartY = 0;
-                            CropManager.cropEndX = krw.mods.chimage.client.ImageUploader.pendingImage.getWidth();
-                            CropManager.cropEndY = krw.mods.chimage.client.ImageUploader.pendingImage.getHeight();
+                            CropManager.cropEndX = ImageUploader.pendingImage.getWidth();
+                            CropManager.cropEndY = ImageUploader.pendingImage.getHeight();
                         }
 
                         return true;

@@ -6,6 +6,8 @@ import krw.mods.chimage.ClientConfig;
 import krw.mods.chimage.client.ImageEditorScreen;
 import krw.mods.chimage.client.ImageUploader;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Manages image resize operations.
  */
@@ -173,13 +175,12 @@ public class ResizeManager {
      */
     public static boolean keyPressed(int keyCode) {
         if (isResizeWFocused) {
-            // The key codes 259, 257 and 335 are GLFW codes for Backspace, Enter and keypad Enter.
-            if (keyCode == 259 && resizeWStr.length() > 0) { // Backspace
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE && resizeWStr.length() > 0) {
                 resizeWStr = resizeWStr.substring(0, resizeWStr.length() - 1);
                 updateResizeScaleFromDimensions(true);
                 generateResizePreview();
                 return true;
-            } else if (keyCode == 257 || keyCode == 335) { // Enter
+            } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 isResizeWFocused = false;
                 applyResize();
                 return true;
@@ -188,12 +189,12 @@ public class ResizeManager {
             // during typing.
             return true;
         } else if (isResizeHFocused) {
-            if (keyCode == 259 && resizeHStr.length() > 0) {
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE && resizeHStr.length() > 0) {
                 resizeHStr = resizeHStr.substring(0, resizeHStr.length() - 1);
                 updateResizeScaleFromDimensions(false);
                 generateResizePreview();
                 return true;
-            } else if (keyCode == 257 || keyCode == 335) {
+            } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 isResizeHFocused = false;
                 applyResize();
                 return true;
@@ -242,7 +243,7 @@ public class ResizeManager {
      */
     public static BufferedImage getImageToRender() {
         // Tool 7 shows the resize preview in place of the pending image.
-        if (ImageEditorScreen.selectedTool == 7 && resizePreviewImage != null) {
+        if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_RESIZE && resizePreviewImage != null) {
             return resizePreviewImage;
         }
         return ImageUploader.pendingImage;

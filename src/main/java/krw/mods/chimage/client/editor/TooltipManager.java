@@ -237,7 +237,7 @@ public class TooltipManager {
 
         // The brush-size row is shared by the pen, spray, shape, line/arrow and eraser tools. Its
         // option checkboxes start after the preset buttons, the custom-size box and the slider.
-        if ((ImageEditorScreen.selectedTool == 0 || isSprayTool || isShapeTool || isLineOrArrow
+        if ((ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_PEN || isSprayTool || isShapeTool || isLineOrArrow
                 || ImageEditorScreen.isEraserActive) && mouseY >= 2 && mouseY <= 22) {
             int sizeX = 10;
             // Preset buttons are 20 pixels wide on a 25-pixel pitch starting at x = 10, so with
@@ -295,7 +295,7 @@ public class TooltipManager {
                     currentHover = "Solid Tip [Ctrl]\n(Draws a filled triangle tip)";
                 }
             }
-        } else if (ImageEditorScreen.selectedTool == 5 && mouseY >= 2 && mouseY <= 22) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_TEXT && mouseY >= 2 && mouseY <= 22) {
             int xOffset = 10;
             if (mouseX >= xOffset && mouseX <= xOffset + 150) {
                 currentHover = "Select Font";
@@ -349,7 +349,7 @@ public class TooltipManager {
             if (ImageEditorScreen.textBackgroundEnabled && mouseX >= xOffset && mouseX <= xOffset + 20) {
                 currentHover = "Text Background Color\n(Click to open color picker)";
             }
-        } else if (ImageEditorScreen.selectedTool == 1 && mouseY >= 2 && mouseY <= 22) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_BUCKET && mouseY >= 2 && mouseY <= 22) {
             // The tolerance box is placed after the "Tolerance:" label, so its x position depends
             // on the font's width for that label.
             int xOffset = 10 + Minecraft.m_91087_().f_91062_.m_92895_("Tolerance:") + 5;
@@ -368,7 +368,7 @@ public class TooltipManager {
 
         // Toolbars for the resize and crop/expand tools are 24 pixels tall, 2 pixels taller than
         // the others.
-        if (ImageEditorScreen.selectedTool == 7 && mouseY >= 2 && mouseY <= 24) {
+        if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_RESIZE && mouseY >= 2 && mouseY <= 24) {
             int xOffset = 130;
             if (mouseX >= xOffset && mouseX <= xOffset + 20) {
                 currentHover = "Lock Aspect Ratio";
@@ -387,7 +387,7 @@ public class TooltipManager {
             }
         }
 
-        if (ImageEditorScreen.selectedTool == 8 && mouseY >= 2 && mouseY <= 24) {
+        if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_CROP && mouseY >= 2 && mouseY <= 24) {
             boolean isExpand = activeTool instanceof ExpandTool;
             int xOffset = 10;
             String dimText;
@@ -455,8 +455,7 @@ public class TooltipManager {
         // The main color picker panel is 200 pixels wide, is anchored 10 pixels from the right
         // edge, and starts at y = 26, below the toolbar.
         if (ImageEditorScreen.colorPicker.isExpanded) {
-            int panelW = 200;
-            int panelH = 215;
+            int panelW = ColorPickerWidget.PANEL_WIDTH;
             int panelX = width - panelW - 10;
             int panelY = 26;
 
@@ -503,10 +502,10 @@ public class TooltipManager {
 
         // The text background picker has the same layout as the main picker, but its position
         // comes from the picker itself. It is only active while the text tool is selected.
-        if (ImageEditorScreen.textBackgroundColorPicker.isExpanded && ImageEditorScreen.selectedTool == 5) {
+        if (ImageEditorScreen.textBackgroundColorPicker.isExpanded && ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_TEXT) {
             int panelX = ImageEditorScreen.textBackgroundColorPicker.getPanelX(width);
             int panelY = ImageEditorScreen.textBackgroundColorPicker.getPanelY();
-            int panelW = 200;
+            int panelW = ColorPickerWidget.PANEL_WIDTH;
 
             int modeBtnX = panelX + 10;
             int modeBtnY = panelY + 10;
@@ -593,7 +592,7 @@ public class TooltipManager {
         // The left mouse button is polled directly through GLFW, so a press anywhere counts as
         // interacting, even one that started outside this screen.
         boolean isMouseDown = GLFW.glfwGetMouseButton(Minecraft.m_91087_().m_91268_().m_85439_(),
-                GLFW.GLFW_MOUSE_BUTTON_LEFT) == 1;
+                GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
         boolean isInteracting = isMouseDown || editor.isSliderDragging || ResizeManager.isResizeScaleDragging
                 || ImageEditorScreen.colorPicker.dragging2DBox ||
                 ImageEditorScreen.colorPicker.draggingHueSlider || ImageEditorScreen.colorPicker.draggingComponentSlider != -1

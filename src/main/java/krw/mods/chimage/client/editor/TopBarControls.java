@@ -94,7 +94,7 @@ public final class TopBarControls {
         // Tool index 0, spray, eraser, shapes and lines all share the pen presets, size field and
         // slider; the first matching branch wins, so the eraser takes this branch even when tool 8
         // is selected.
-        boolean usesBrushSettings = ImageEditorScreen.selectedTool == 0
+        boolean usesBrushSettings = ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_PEN
                 || activeTool instanceof SprayTool
                 || ImageEditorScreen.isEraserActive
                 || isShapeTool
@@ -142,13 +142,13 @@ public final class TopBarControls {
                     controls.add(Id.ARROW_SOLID, TopBarLayout.buttonAt(solidTipX));
                 }
             }
-        } else if (ImageEditorScreen.selectedTool == 1) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_BUCKET) {
             int fieldX = TopBarLayout.LEFT_PADDING + fontWidthTolerance + 5;
             controls.add(Id.BUCKET_TOLERANCE_FIELD, TopBarLayout.bounds(fieldX, 4, 30, 16));
             int sliderX = TopBarLayout.penSliderX(fieldX);
             controls.add(Id.BUCKET_TOLERANCE_SLIDER, TopBarLayout.bounds(sliderX, TopBarLayout.CONTROL_Y, 100, 20));
             controls.add(Id.BUCKET_DIAGONALS, TopBarLayout.buttonAt(TopBarLayout.optionXAfterSlider(sliderX)));
-        } else if (ImageEditorScreen.selectedTool == 5) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_TEXT) {
             controls.add(Id.TEXT_BOLD, TopBarLayout.buttonAt(TopBarLayout.textStyleX(0)));
             controls.add(Id.TEXT_ITALIC, TopBarLayout.buttonAt(TopBarLayout.textStyleX(1)));
             controls.add(Id.TEXT_STRIKE, TopBarLayout.buttonAt(TopBarLayout.textStyleX(2)));
@@ -167,7 +167,7 @@ public final class TopBarControls {
                 controls.add(Id.TEXT_BACKGROUND_COLOR,
                         TopBarLayout.buttonAt(TopBarLayout.textBackgroundColorX()));
             }
-        } else if (ImageEditorScreen.selectedTool == 7) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_RESIZE) {
             controls.add(Id.RESIZE_WIDTH,
                     TopBarLayout.bounds(TopBarLayout.Resize.WIDTH_FIELD_X, 4, 40, 16));
             controls.add(Id.RESIZE_HEIGHT,
@@ -178,7 +178,7 @@ public final class TopBarControls {
                     TopBarLayout.bounds(TopBarLayout.Resize.SLIDER_X, TopBarLayout.CONTROL_Y, 100, 20));
             controls.add(Id.RESIZE_RESET, TopBarLayout.buttonAt(TopBarLayout.Resize.RESET_BUTTON_X));
             controls.add(Id.RESIZE_APPLY, TopBarLayout.buttonAt(TopBarLayout.Resize.APPLY_BUTTON_X));
-        } else if (ImageEditorScreen.selectedTool == 8 && !ImageEditorScreen.isEraserActive) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_CROP && !ImageEditorScreen.isEraserActive) {
             boolean isExpand = activeTool instanceof ExpandTool;
             // The dimensions label is measured so the action buttons sit after the text that is
             // drawn there; Math.abs keeps the width the same whichever corner the drag started

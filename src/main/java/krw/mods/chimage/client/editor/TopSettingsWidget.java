@@ -58,7 +58,7 @@ public class TopSettingsWidget {
         EditorRenderUtils.renderIcon(g, icon, bounds.x + 3, bounds.y + 3, 14, 14, false);
     }
 
-    private static void renderValueField(GuiGraphics g, net.minecraft.client.gui.Font font, TopBarLayout.Bounds bounds, String value, boolean focused) {
+    private static void renderValueField(GuiGraphics g, Font font, TopBarLayout.Bounds bounds, String value, boolean focused) {
         int borderColor = focused ? 0xFFFFFFFF : 0xFFAAAAAA;
         // The caret is visible during the first 500 ms of each wall-clock second, giving a
         // one-second blink.
@@ -84,7 +84,7 @@ public class TopSettingsWidget {
      * the color preview and the background toggle.
      */
     public static void renderTopSettings(ImageEditorScreen editor, GuiGraphics g, int mouseX, int mouseY,
-                                          net.minecraft.client.gui.Font font, int screenW, int screenH) {
+                                          Font font, int screenW, int screenH) {
         EditorRenderUtils.renderTiledBackground(g, 0, 0, screenW, 24);
         g.m_280509_(0, 0, screenW, 24, 0xC8000000);
         g.m_280509_(0, 24, screenW, 25, 0xFF000000);
@@ -97,7 +97,7 @@ public class TopSettingsWidget {
 
         // Branch order matters. The eraser, spray, shape and line checks come before selectedTool
         // comparisons, so a tool that matches here never reaches the later branches.
-        if (ImageEditorScreen.selectedTool == 0 || isSprayTool || ImageEditorScreen.isEraserActive || isShapeTool || isLineOrArrow) {
+        if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_PEN || isSprayTool || ImageEditorScreen.isEraserActive || isShapeTool || isLineOrArrow) {
             for (int index = 0; index < editor.penSizes.length; index++) {
                 int s = editor.penSizes[index];
                 TopBarLayout.Bounds sizeButton = controls.getPreset(index);
@@ -118,13 +118,9 @@ public class TopSettingsWidget {
                 g.m_280168_().m_85849_();
             }
 
-            int sizeBoxX = controls.get(TopBarControls.Id.PEN_SIZE_FIELD).x;
             renderValueField(g, font, controls.get(TopBarControls.Id.PEN_SIZE_FIELD), String.valueOf(ImageEditorScreen.penSize), editor.isSizeInputFocused);
 
-            int penSliderX = controls.get(TopBarControls.Id.PEN_SIZE_SLIDER).x;
             renderSlider(g, controls.get(TopBarControls.Id.PEN_SIZE_SLIDER), ImageEditorScreen.penSize, 100);
-
-            TopBarLayout.optionXAfterSlider(penSliderX);
 
             if (ImageEditorScreen.isEraserActive) {
                 // While the static check on Screen holds, the option is drawn as on even if the
@@ -146,9 +142,7 @@ public class TopSettingsWidget {
 
                 int speedLabelX = sprayCbX + 24;
                 g.m_280056_(font, "Speed:", speedLabelX, 8, 0xFFFFFF, false);
-                int speedOffset = controls.get(TopBarControls.Id.SPRAY_SPEED_FIELD).x;
                 renderValueField(g, font, controls.get(TopBarControls.Id.SPRAY_SPEED_FIELD), String.valueOf(ImageEditorScreen.spraySpeed), editor.isSpraySpeedInputFocused);
-                int spraySliderX = controls.get(TopBarControls.Id.SPRAY_SPEED_SLIDER).x;
                 renderSlider(g, controls.get(TopBarControls.Id.SPRAY_SPEED_SLIDER), ImageEditorScreen.spraySpeed, 100);
             } else if (isShapeTool || activeTool instanceof LineTool || activeTool instanceof ArrowTool) {
                 int cbX = isShapeTool ? controls.get(TopBarControls.Id.SHAPE_FILL).x : controls.get(TopBarControls.Id.LINE_SNAP).x, cbY = 2;
@@ -187,30 +181,28 @@ public class TopSettingsWidget {
                     }
                 }
             }
-        } else if (ImageEditorScreen.selectedTool == 1) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_BUCKET) {
             int xOffset = 10;
             g.m_280056_(font, "Tolerance:", xOffset, 8, 0xFFFFFF, false);
             xOffset = controls.get(TopBarControls.Id.BUCKET_TOLERANCE_FIELD).x;
             renderValueField(g, font, controls.get(TopBarControls.Id.BUCKET_TOLERANCE_FIELD), String.valueOf(ImageEditorScreen.bucketTolerance), editor.isBucketToleranceInputFocused);
-            int bucketSliderX = controls.get(TopBarControls.Id.BUCKET_TOLERANCE_SLIDER).x;
             renderSlider(g, controls.get(TopBarControls.Id.BUCKET_TOLERANCE_SLIDER), ImageEditorScreen.bucketTolerance, 100);
 
-            int cbXOffset = controls.get(TopBarControls.Id.BUCKET_DIAGONALS).x;
-            int cbX = cbXOffset, cbY = 2;
+            int cbX = controls.get(TopBarControls.Id.BUCKET_DIAGONALS).x, cbY = 2;
             boolean fillDiag = Screen.m_96638_() || ImageEditorScreen.fillDiagonalsCheckboxChecked;
             boolean cbHovered = controls.get(TopBarControls.Id.BUCKET_DIAGONALS).contains(mouseX, mouseY);
             EditorRenderUtils.renderButton(g, cbX, cbY, 20, 20, cbHovered, true);
             if (fillDiag) EditorRenderUtils.renderIcon(g, ResourceHelper.create("chimage", "textures/gui/close.png"), cbX + 2, cbY + 2, 16, 16, false);
             g.m_280056_(font, "Fill Diagonals", cbX + 24, 8, 0xFFFFFF, false);
 
-        } else if (ImageEditorScreen.selectedTool == 5) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_TEXT) {
             int xOffset = 10;
             if (editor.fontDropdown != null) {
-                editor.fontDropdown.x = 10;
+                editor.fontDropdown.x = TopBarLayout.TEXT_FONT_X;
                 editor.fontDropdown.y = 4;
                 editor.fontDropdown.render(g, mouseX, mouseY, font);
             }
-            xOffset = 170;
+            xOffset = TopBarLayout.TEXT_SIZE_X;
             if (editor.fontSizeDropdown != null) {
                 editor.fontSizeDropdown.x = xOffset;
                 editor.fontSizeDropdown.y = 4;
@@ -292,7 +284,7 @@ public class TopSettingsWidget {
                 g.m_280056_(font, "...", overflowX + 5, 7, 0xFFFFFF, false);
             }
 
-        } else if (ImageEditorScreen.selectedTool == 7) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_RESIZE) {
             int xOffset = 10;
             g.m_280056_(font, "W:", xOffset, 8, 0xFFFFFF, false);
             xOffset = controls.get(TopBarControls.Id.RESIZE_WIDTH).x;
@@ -331,10 +323,10 @@ public class TopSettingsWidget {
             xOffset = controls.get(TopBarControls.Id.RESIZE_APPLY).x;
             renderIconButton(g, controls.get(TopBarControls.Id.RESIZE_APPLY), EditorIcons.ACCEPT_ICON, mouseX, mouseY);
 
-        } else if (ImageEditorScreen.selectedTool == 9 && !ImageEditorScreen.isEraserActive) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_COLORPICKER && !ImageEditorScreen.isEraserActive) {
             int xOffset = 10;
             String hexStr = "HEX: #" + ImageEditorScreen.colorPicker.hexColor.toUpperCase();
-            java.awt.Color c = new java.awt.Color(java.awt.Color.HSBtoRGB(ImageEditorScreen.colorPicker.currentColorH, ImageEditorScreen.colorPicker.currentColorS, ImageEditorScreen.colorPicker.currentColorV));
+            Color c = new Color(Color.HSBtoRGB(ImageEditorScreen.colorPicker.currentColorH, ImageEditorScreen.colorPicker.currentColorS, ImageEditorScreen.colorPicker.currentColorV));
             int r = c.getRed(), g_ = c.getGreen(), b = c.getBlue();
             String rgbStr = "RGB: " + r + ", " + g_ + ", " + b;
             float[] hsl = ColorUtils.HSVtoHSL(ImageEditorScreen.colorPicker.currentColorH, ImageEditorScreen.colorPicker.currentColorS, ImageEditorScreen.colorPicker.currentColorV);
@@ -354,7 +346,7 @@ public class TopSettingsWidget {
             xOffset += font.m_92895_(hslStr) + 20;
             g.m_280056_(font, alphaStr, xOffset, 8, 0xFFFFFF, false);
 
-        } else if (ImageEditorScreen.selectedTool == 8 && !ImageEditorScreen.isEraserActive) {
+        } else if (ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_CROP && !ImageEditorScreen.isEraserActive) {
             boolean isExpand = activeTool instanceof ExpandTool;
             int xOffset = 10;
             String dimText;
@@ -424,15 +416,15 @@ public class TopSettingsWidget {
         // The overflow menu is drawn last in the option section so it overlaps the bar. It is
         // force-closed whenever the text tool is left or the options fit again, so it cannot
         // reappear stale.
-        if (textOverflowOpen && ImageEditorScreen.selectedTool == 5 && TopBarLayout.textOptionsOverflow(screenW)) {
+        if (textOverflowOpen && ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_TEXT && TopBarLayout.textOptionsOverflow(screenW)) {
             renderTextOverflowMenu(g, font, mouseX, mouseY, screenW);
-        } else if (ImageEditorScreen.selectedTool != 5 || !TopBarLayout.textOptionsOverflow(screenW)) {
+        } else if (ImageEditorScreen.selectedTool != ImageEditorScreen.TOOL_TEXT || !TopBarLayout.textOptionsOverflow(screenW)) {
             textOverflowOpen = false;
         }
 
         // Leaving the text tool always collapses the text background picker, because its swatch is
         // no longer shown.
-        if (ImageEditorScreen.selectedTool != 5) {
+        if (ImageEditorScreen.selectedTool != ImageEditorScreen.TOOL_TEXT) {
             ImageEditorScreen.textBackgroundColorPicker.isExpanded = false;
         }
 
@@ -475,7 +467,7 @@ public class TopSettingsWidget {
      * Fixed 155 by 62 panel, anchored 10 px from the right edge just below the bar. Its geometry
      * must stay in step with the hit bands in mouseClicked.
      */
-    private static void renderTextOverflowMenu(GuiGraphics g, net.minecraft.client.gui.Font font, int mouseX, int mouseY, int screenW) {
+    private static void renderTextOverflowMenu(GuiGraphics g, Font font, int mouseX, int mouseY, int screenW) {
         int menuX = screenW - 165;
         int menuY = 26;
         int menuWidth = 155;
@@ -762,14 +754,14 @@ public class TopSettingsWidget {
             else CropManager.resetCrop();
             // Both cancel and apply switch back to tool 0, whether a crop or an expand was in
             // progress.
-            ImageEditorScreen.selectedTool = 0;
+            ImageEditorScreen.selectedTool = ImageEditorScreen.TOOL_PEN;
             return true;
         }
         if (controls.contains(TopBarControls.Id.CROP_APPLY, mouseX, mouseY)) {
             editor.playClickSound();
             if (activeTool instanceof ExpandTool) ExpandManager.applyExpand();
             else CropManager.applyCrop();
-            ImageEditorScreen.selectedTool = 0;
+            ImageEditorScreen.selectedTool = ImageEditorScreen.TOOL_PEN;
             return true;
         }
         if (controls.contains(TopBarControls.Id.EXPAND_FILL, mouseX, mouseY)) {
@@ -832,7 +824,7 @@ public class TopSettingsWidget {
 
         // While the text overflow menu is open it captures every left click, inside or outside, so
         // the bar underneath cannot be clicked through it.
-        if (textOverflowOpen && ImageEditorScreen.selectedTool == 5) {
+        if (textOverflowOpen && ImageEditorScreen.selectedTool == ImageEditorScreen.TOOL_TEXT) {
             // The menu rectangle must match renderTextOverflowMenu: x = screen width - 165, y =
             // 26, 155 wide and 62 tall. For a 400 px screen the menu spans x 235..390 and y
             // 26..88.
@@ -867,7 +859,7 @@ public class TopSettingsWidget {
 
         // The bar is 24 px tall plus a one-pixel border at y 24, so anything below y 25 belongs to
         // the canvas or other widgets.
-        if (mouseY > 25) return false;
+        if (mouseY > TopBarLayout.BAR_HEIGHT) return false;
         return handleDefinedControlClick(editor, mouseX, mouseY);
     }
 }
