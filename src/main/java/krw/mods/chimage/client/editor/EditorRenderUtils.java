@@ -49,18 +49,18 @@ public class EditorRenderUtils {
     /**
      * Renders a standard Minecraft button background.
      */
-    public static void renderButton(GuiGraphics matrixStack, int x, int y, int width, int height, boolean hovered, boolean active) {
+    public static void renderButton(GuiGraphics guiGraphics, int x, int y, int width, int height, boolean hovered, boolean active) {
         int v = !active ? 46 : (hovered ? 86 : 66);
-        TextureHelper.blitWithBlend(matrixStack, WIDGETS_TEXTURE, x, y, width / 2, height, 0, v, width / 2, height, 256, 256);
-        TextureHelper.blitWithBlend(matrixStack, WIDGETS_TEXTURE, x + width / 2, y, width / 2, height, 200 - width / 2, v, width / 2, height, 256, 256);
+        TextureHelper.blitWithBlend(guiGraphics, WIDGETS_TEXTURE, x, y, width / 2, height, 0, v, width / 2, height, 256, 256);
+        TextureHelper.blitWithBlend(guiGraphics, WIDGETS_TEXTURE, x + width / 2, y, width / 2, height, 200 - width / 2, v, width / 2, height, 256, 256);
     }
 
     /**
      * Renders a standard Minecraft background texture tiled across the region.
      */
     public static void renderTiledBackground(GuiGraphics guiGraphics, int x, int y, int w, int h) {
-        com.mojang.blaze3d.systems.RenderSystem.enableBlend();
-        com.mojang.blaze3d.systems.RenderSystem.defaultBlendFunc();
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
         int tileSize = 12;
         for (int ty = 0; ty < h; ty += tileSize) {
             for (int tx = 0; tx < w; tx += tileSize) {
@@ -69,37 +69,37 @@ public class EditorRenderUtils {
                 TextureHelper.blitWithBlend(guiGraphics, DIRT_BACKGROUND_TEXTURE, x + tx, y + ty, tw, th, 0, 0, tw, th, tileSize, tileSize);
             }
         }
-        com.mojang.blaze3d.systems.RenderSystem.disableBlend();
+        RenderSystem.disableBlend();
     }
 
     /**
      * Renders a standard 16x16 Minecraft icon.
      */
-    public static void renderIcon(GuiGraphics matrixStack, ResourceLocation icon, int x, int y) {
-        renderIcon(matrixStack, icon, x, y, 16, 16, false);
+    public static void renderIcon(GuiGraphics guiGraphics, ResourceLocation icon, int x, int y) {
+        renderIcon(guiGraphics, icon, x, y, 16, 16, false);
     }
 
     /**
      * Renders a custom width, height icon using Alpha blending.
      */
-    public static void renderIcon(GuiGraphics matrixStack, ResourceLocation icon, int x, int y, int width, int height, boolean disabled) {
+    public static void renderIcon(GuiGraphics guiGraphics, ResourceLocation icon, int x, int y, int width, int height, boolean disabled) {
         float tint = disabled ? 0.4F : 1.0F;
-        com.mojang.blaze3d.systems.RenderSystem.setShaderColor(tint, tint, tint, 1.0F);
-        TextureHelper.blitWithBlend(matrixStack, icon, x, y, width, height, 0, 0, width, height, width, height);
-        com.mojang.blaze3d.systems.RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+        RenderSystem.setShaderColor(tint, tint, tint, 1.0F);
+        TextureHelper.blitWithBlend(guiGraphics, icon, x, y, width, height, 0, 0, width, height, width, height);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     /**
      * Renders a solid circular filled area (could be rectagular if radius is small).
      */
-    public static void fillCircle(GuiGraphics matrixStack, int cX, int cY, int r, int color) {
+    public static void fillCircle(GuiGraphics guiGraphics, int cX, int cY, int r, int color) {
         if (r <= 1) {
-            matrixStack.m_280509_(cX - r, cY - r, cX + r + 1, cY + r + 1, color);
+            guiGraphics.m_280509_(cX - r, cY - r, cX + r + 1, cY + r + 1, color);
         } else {
             for (int y = -r; y <= r; y++) {
                 for (int x = -r; x <= r; x++) {
                     if (x * x + y * y <= r * r) {
-                        matrixStack.m_280509_(cX + x, cY + y, cX + x + 1, cY + y + 1, color);
+                        guiGraphics.m_280509_(cX + x, cY + y, cX + x + 1, cY + y + 1, color);
                     }
                 }
             }
@@ -116,7 +116,7 @@ public class EditorRenderUtils {
     /**
      * Renders a solid circular filled area using Negative Color Inversion across the custom vertex buffer rect.
      */
-    public static void fillNegativeCircle(GuiGraphics matrixStack, int cX, int cY, int r) {
+    public static void fillNegativeCircle(GuiGraphics guiGraphics, int cX, int cY, int r) {
         RenderSystem.enableBlend();
         // Source factor ONE_MINUS_DST_COLOR with a white source and a zero destination factor
         // writes 1 - dst, so each covered pixel becomes the inverse of what was under it; drawing
@@ -124,7 +124,7 @@ public class EditorRenderUtils {
         RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.ONE_MINUS_DST_COLOR, GlStateManager.DestFactor.ZERO, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
         RenderSystem.setShader(GameRenderer::m_172811_);
         BufferBuilder bufferbuilder = beginQuads(DefaultVertexFormat.f_85815_);
-        Matrix4f matrix = matrixStack.m_280168_().m_85850_().m_252922_();
+        Matrix4f matrix = guiGraphics.m_280168_().m_85850_().m_252922_();
         
         if (r <= 1) {
             // For r of 0 or 1 this is one axis-aligned square of side 2r+1 (1 or 3 pixels wide)
@@ -149,14 +149,14 @@ public class EditorRenderUtils {
     /**
      * Renders an arrow in negative inverted color with its tip at (x, y), pointing along the given angle in radians.
      */
-    public static void renderNegativeArrow(GuiGraphics matrixStack, float x, float y, float angle) {
+    public static void renderNegativeArrow(GuiGraphics guiGraphics, float x, float y, float angle) {
         RenderSystem.enableBlend();
         RenderSystem.enableCull();
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.ONE_MINUS_DST_COLOR, GlStateManager.DestFactor.ZERO, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
         RenderSystem.setShader(GameRenderer::m_172811_);
         BufferBuilder builder = beginQuads(DefaultVertexFormat.f_85815_);
-        Matrix4f matrix = matrixStack.m_280168_().m_85850_().m_252922_();
+        Matrix4f matrix = guiGraphics.m_280168_().m_85850_().m_252922_();
 
         float length = 20.0f;
         float width = 12.0f;
@@ -204,7 +204,7 @@ public class EditorRenderUtils {
     /**
      * Renders a solid circular filled area using Negative Color Inversion across the custom vertex buffer rect, support independent X and Y radius.
      */
-    public static void fillNegativeEllipse(GuiGraphics matrixStack, int cX, int cY, int rX, int rY) {
+    public static void fillNegativeEllipse(GuiGraphics guiGraphics, int cX, int cY, int rX, int rY) {
         // A zero radius would divide by zero below, so ellipses thinner than one pixel are skipped
         // and leave blend state untouched.
         if (rX < 1 || rY < 1) return;
@@ -212,7 +212,7 @@ public class EditorRenderUtils {
         RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.ONE_MINUS_DST_COLOR, GlStateManager.DestFactor.ZERO, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
         RenderSystem.setShader(GameRenderer::m_172811_);
         BufferBuilder bufferbuilder = beginQuads(DefaultVertexFormat.f_85815_);
-        Matrix4f matrix = matrixStack.m_280168_().m_85850_().m_252922_();
+        Matrix4f matrix = guiGraphics.m_280168_().m_85850_().m_252922_();
 
         for (int y = -rY; y <= rY; y++) {
             for (int x = -rX; x <= rX; x++) {
@@ -234,7 +234,7 @@ public class EditorRenderUtils {
      * Renders the brush preview across scaled coordinates by grouping contiguous horizontal pixels
      * into a single rectangle.
      */
-    public static void fillBrushPreview(GuiGraphics matrixStack, int baseImgX, int baseImgY, int brushSize, double scaleW, double scaleH, int lastImageX, int lastImageY, int color) {
+    public static void fillBrushPreview(GuiGraphics guiGraphics, int baseImgX, int baseImgY, int brushSize, double scaleW, double scaleH, int lastImageX, int lastImageY, int color) {
         // Screen-space path for 1-pixel brushes or when the image is shown at or below native
         // size: one image pixel maps to at most one screen pixel, so the disc is rasterised
         // directly in screen pixels instead of per image pixel.
@@ -249,7 +249,7 @@ public class EditorRenderUtils {
             int drawH = Math.max(1, endY - drawY);
 
             if (brushSize <= 1) {
-                matrixStack.m_280509_(drawX, drawY, drawX + drawW, drawY + drawH, color);
+                guiGraphics.m_280509_(drawX, drawY, drawX + drawW, drawY + drawH, color);
             } else {
                 // The centre is kept fractional so odd sizes stay symmetric; size 3 at scale 0.5
                 // centres at 0.75 screen pixels from baseImgX*scaleW.
@@ -275,7 +275,7 @@ public class EditorRenderUtils {
                             if (firstPx == -1) firstPx = px;
                         } else {
                             if (firstPx != -1) {
-                                matrixStack.m_280509_(firstPx, py, px, py + 1, color);
+                                guiGraphics.m_280509_(firstPx, py, px, py + 1, color);
                                 firstPx = -1;
                             }
                         }
@@ -321,7 +321,7 @@ public class EditorRenderUtils {
                         int drawY = lastImageY + (int)(imgY * scaleH);
                         int drawW = Math.max(1, (lastImageX + (int)(endImgX * scaleW)) - drawX);
                         int drawH = Math.max(1, (lastImageY + (int)((imgY + 1) * scaleH)) - drawY);
-                        matrixStack.m_280509_(drawX, drawY, drawX + drawW, drawY + drawH, color);
+                        guiGraphics.m_280509_(drawX, drawY, drawX + drawW, drawY + drawH, color);
                         firstPx = -1;
                     }
                 }
@@ -332,12 +332,12 @@ public class EditorRenderUtils {
     /**
      * Renders the brush preview in negative inverted color across scaled coordinates.
      */
-    public static void fillNegativeBrushPreview(GuiGraphics matrixStack, int baseImgX, int baseImgY, int brushSize, double scaleW, double scaleH, int lastImageX, int lastImageY) {
+    public static void fillNegativeBrushPreview(GuiGraphics guiGraphics, int baseImgX, int baseImgY, int brushSize, double scaleW, double scaleH, int lastImageX, int lastImageY) {
         RenderSystem.enableBlend();
         RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.ONE_MINUS_DST_COLOR, GlStateManager.DestFactor.ZERO, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
         RenderSystem.setShader(GameRenderer::m_172811_);
         BufferBuilder bufferbuilder = beginQuads(DefaultVertexFormat.f_85815_);
-        Matrix4f matrix = matrixStack.m_280168_().m_85850_().m_252922_();
+        Matrix4f matrix = guiGraphics.m_280168_().m_85850_().m_252922_();
 
         // Same two paths as fillBrushPreview, but quads go into one buffer drawn once under
         // inverting blend; runs never overlap, so no pixel is inverted twice.

@@ -136,14 +136,14 @@ public class SelectionManager {
                     // Each horizontal run of editable pixels becomes a one-pixel-tall rectangle.
                     // For a run from x=3 up to the first non-editable x=7, the rectangle is (3, y,
                     // 4, 1).
-                    editablePixels.append(new java.awt.Rectangle(runStart, y, x - runStart, 1), false);
+                    editablePixels.append(new Rectangle(runStart, y, x - runStart, 1), false);
                     runStart = -1;
                 }
             }
             if (runStart != -1) {
                 // A run that reaches the right edge has no closing pixel, so its width is counted
                 // inclusively up to maxX.
-                editablePixels.append(new java.awt.Rectangle(runStart, y, maxX - runStart + 1, 1), false);
+                editablePixels.append(new Rectangle(runStart, y, maxX - runStart + 1, 1), false);
             }
         }
         return editablePixels;
@@ -394,14 +394,14 @@ public class SelectionManager {
         int h = selectionMaxY - selectionMinY + 1;
         if (w <= 0 || h <= 0) return;
         BufferedImage baseImg = context.getBaseImage();
-        BufferedImage clipboardImg = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage liftedImg = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         for (int x = selectionMinX; x <= selectionMaxX; x++) {
             for (int y = selectionMinY; y <= selectionMaxY; y++) {
                 if (selectionMask[x][y]) {
                     int pendingRgb = pending.getRGB(x, y);
                     int baseRgb = (baseImg != null) ? baseImg.getRGB(x, y) : 0;
                     if (isHard) {
-                        clipboardImg.setRGB(x - selectionMinX, y - selectionMinY, pendingRgb);
+                        liftedImg.setRGB(x - selectionMinX, y - selectionMinY, pendingRgb);
                         pending.setRGB(x, y, 0);
                         if (baseImg != null) baseImg.setRGB(x, y, 0);
                     } else {
@@ -409,7 +409,7 @@ public class SelectionManager {
                         // A soft lift carries only edited pixels. Pixels equal to the base become
                         // transparent in the floating copy and are left as base in the image.
                         if (baseImg != null && pendingRgb == baseRgb) drawRgb = 0;
-                        clipboardImg.setRGB(x - selectionMinX, y - selectionMinY, drawRgb);
+                        liftedImg.setRGB(x - selectionMinX, y - selectionMinY, drawRgb);
                         if (baseImg != null) pending.setRGB(x, y, baseRgb);
                         else pending.setRGB(x, y, 0);
                     }
@@ -419,11 +419,11 @@ public class SelectionManager {
         context.invalidateTexture();
         // The floating layer starts exactly over the bounding box it was lifted from, at 1:1
         // scale.
-        floatingImage = clipboardImg;
+        floatingImage = liftedImg;
         floatingX = selectionMinX;
         floatingY = selectionMinY;
-        floatingWidth = clipboardImg.getWidth();
-        floatingHeight = clipboardImg.getHeight();
+        floatingWidth = liftedImg.getWidth();
+        floatingHeight = liftedImg.getHeight();
         EditorStateManager.saveStateToHistory("Lift Selection");
     }
 
@@ -567,10 +567,9 @@ public class SelectionManager {
                 krw.mods.chimage.client.TextureHelper.blitWithBlend(guiGraphics, floatLoc, sx, sy, sw, sh, 0, 0, sw, sh, sw, sh);
                 int[] hx = {sx, sx + sw / 2, sx + sw, sx, sx + sw, sx, sx + sw / 2, sx + sw};
                 int[] hy = {sy, sy, sy, sy + sh / 2, sy + sh / 2, sy + sh, sy + sh, sy + sh};
-                net.minecraft.client.gui.GuiGraphics anchorGui = (net.minecraft.client.gui.GuiGraphics) graphics;
                 for(int i = 0; i < 8; i++){ 
-                    anchorGui.m_280509_(hx[i] - 3, hy[i] - 3, hx[i] + 3, hy[i] + 3, 0xFFFFFFFF); 
-                    anchorGui.m_280509_(hx[i] - 2, hy[i] - 2, hx[i] + 2, hy[i] + 2, 0xFF000000); 
+                    guiGraphics.m_280509_(hx[i] - 3, hy[i] - 3, hx[i] + 3, hy[i] + 3, 0xFFFFFFFF); 
+                    guiGraphics.m_280509_(hx[i] - 2, hy[i] - 2, hx[i] + 2, hy[i] + 2, 0xFF000000); 
                 }
             }
         }

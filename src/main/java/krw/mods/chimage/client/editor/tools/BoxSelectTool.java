@@ -1,7 +1,6 @@
 package krw.mods.chimage.client.editor.tools;
 
 import java.awt.Rectangle;
-import java.awt.image.BufferedImage;
 
 import krw.mods.chimage.client.ImageEditorScreen;
 import krw.mods.chimage.client.editor.CanvasManager;

@@ -39,7 +39,7 @@ public class CircleSelectTool implements ITool {
     public String getName() { return "Circle Select"; }
 
     @Override
-    public net.minecraft.resources.ResourceLocation getIcon() {
+    public ResourceLocation getIcon() {
         return EditorIcons.SELECT_CIRCLE_ICON;
     }
 
@@ -88,8 +88,8 @@ public class CircleSelectTool implements ITool {
                SelectionManager.isPixelSelected(x, y)) {
                 
                 // Lift selection to start dragging
-                boolean copy = ImageEditorScreen.hardSelectionCheckboxChecked || Screen.m_96638_();
-                SelectionManager.liftSelection(context, copy);
+                boolean isHard = ImageEditorScreen.hardSelectionCheckboxChecked || Screen.m_96638_();
+                SelectionManager.liftSelection(context, isHard);
                 // Anchor 8 marks a whole-layer move, as opposed to a handle. Any value other than
                 // -1 routes later drag and release events to SelectionManager.
                 SelectionManager.draggingAnchor = 8;
@@ -172,7 +172,7 @@ public class CircleSelectTool implements ITool {
     
                     if (a > 0 && b > 0) {
                         // Ellipse shape passed along with the mask
-                        java.awt.geom.Ellipse2D.Double shape = new java.awt.geom.Ellipse2D.Double(minX, minY, (maxX - minX + 1), (maxY - minY + 1));
+                        Ellipse2D.Double shape = new Ellipse2D.Double(minX, minY, (maxX - minX + 1), (maxY - minY + 1));
                         SelectionManager.initMask(pending.getWidth(), pending.getHeight(), shape);
     
                         for (int iy = y0; iy <= y1; iy++) {

@@ -20,7 +20,7 @@ public class ColorPickerTool implements ITool {
     public String getName() { return "Color Picker"; }
 
     @Override
-    public net.minecraft.resources.ResourceLocation getIcon() {
+    public ResourceLocation getIcon() {
         return EditorIcons.PICKER_ICON;
     }
 

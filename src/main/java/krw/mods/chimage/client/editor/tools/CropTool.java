@@ -15,7 +15,7 @@ public class CropTool implements ITool {
     public String getName() { return "Crop Tool"; }
 
     @Override
-    public net.minecraft.resources.ResourceLocation getIcon() {
+    public ResourceLocation getIcon() {
         return EditorIcons.CROP_ICON;
     }
 

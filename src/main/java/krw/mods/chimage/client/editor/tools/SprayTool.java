@@ -237,7 +237,7 @@ public class SprayTool implements ITool {
         EditorRenderUtils.fillBrushPreview(guiGraphics, baseImgX, baseImgY, ps, scaleW, scaleH, CanvasManager.lastImageX, CanvasManager.lastImageY, sTransparentColor);
         
         // Keep spraying while the button is held without moving
-        boolean isMouseDown = GLFW.glfwGetMouseButton(Minecraft.m_91087_().m_91268_().m_85439_(), 0) == GLFW.GLFW_PRESS;
+        boolean isMouseDown = GLFW.glfwGetMouseButton(Minecraft.m_91087_().m_91268_().m_85439_(), GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
         boolean canSpray = isMouseDown;
         if (context instanceof ImageEditorScreen ies) {
             canSpray = canSpray && ies.drawingStrokeActive;

@@ -265,7 +265,7 @@ public class TextTool implements ITool {
         boolean ctrlDown = Screen.m_96637_();
 
         if (ctrlDown) {
-            if (keyCode == 90) { // Z
+            if (keyCode == GLFW.GLFW_KEY_Z) {
                 if (!undoStack.isEmpty()) {
                     // There are unsaved edits since the last push, so the live text becomes the
                     // redo target before it is rolled back.
@@ -285,7 +285,7 @@ public class TextTool implements ITool {
                 }
                 return true;
             }
-            if (keyCode == 89) { // Y
+            if (keyCode == GLFW.GLFW_KEY_Y) {
                 if (!redoStack.isEmpty()) {
                     undoStack.add(currentText);
                     undoCursorStack.add(cursorPosition);
@@ -296,7 +296,7 @@ public class TextTool implements ITool {
                 }
                 return true;
             }
-            if (keyCode == 86) { // V
+            if (keyCode == GLFW.GLFW_KEY_V) {
                 try {
                     String clipboard = Minecraft.m_91087_().f_91068_.m_90876_();
                     if (clipboard != null) {
@@ -309,7 +309,7 @@ public class TextTool implements ITool {
                 } catch (Exception ignored) {}
                 return true;
             }
-            if (keyCode == 67) { // C
+            if (keyCode == GLFW.GLFW_KEY_C) {
                 if (selectionAnchor != -1 && selectionAnchor != cursorPosition) {
                     int start = Math.min(cursorPosition, selectionAnchor), end = Math.max(cursorPosition, selectionAnchor);
                     Minecraft.m_91087_().f_91068_.m_90911_(currentText.substring(start, end));
@@ -318,15 +318,15 @@ public class TextTool implements ITool {
                 }
                 return true;
             }
-            if (keyCode == 65) { // A
+            if (keyCode == GLFW.GLFW_KEY_A) {
                 selectionAnchor = 0;
                 cursorPosition = currentText.length();
                 lastActionTime = System.currentTimeMillis();
                 return true;
             }
-            // 259 is GLFW's backspace key code. With Ctrl held it deletes back to the start of the
-            // previous word, or deletes the selection if there is one.
-            if (keyCode == 259) { // CTRL + BACKSPACE
+            // With Ctrl held, backspace deletes back to the start of the previous word, or deletes
+            // the selection if there is one.
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE) { // CTRL + BACKSPACE
                 if (selectionAnchor != -1 && selectionAnchor != cursorPosition) {
                     pushUndoState();
                     deleteSelection();
@@ -342,7 +342,7 @@ public class TextTool implements ITool {
             }
         }
 
-        if (keyCode == 259 && currentText.length() > 0) { // BACKSPACE
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && currentText.length() > 0) { // BACKSPACE
             if (selectionAnchor != -1 && selectionAnchor != cursorPosition) {
                 pushUndoState();
                 deleteSelection();
@@ -690,7 +690,7 @@ public class TextTool implements ITool {
 
         if (startX != -1 && endX != -1) {
             // Held backspace repeats after a short delay
-            if (GLFW.glfwGetKey(Minecraft.m_91087_().m_91268_().m_85439_(), GLFW.GLFW_KEY_BACKSPACE) == 1) {
+            if (GLFW.glfwGetKey(Minecraft.m_91087_().m_91268_().m_85439_(), GLFW.GLFW_KEY_BACKSPACE) == GLFW.GLFW_PRESS) {
                 if (backspaceHeldSince == 0) {
                     backspaceHeldSince = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - backspaceHeldSince > 500 && System.currentTimeMillis() - lastBackspaceTick > 30) {
