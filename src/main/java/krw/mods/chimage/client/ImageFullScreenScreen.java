@@ -302,7 +302,7 @@ public class ImageFullScreenScreen extends Screen {
                 // Adding 8 before the modulo keeps diff non-negative when i > currentDot.
                 int diff = (currentDot - i + 8) % 8;
                 
-                // Trail Logic - Softened
+                // Trail Logic
                 float dotAlpha = 0.15f;
                 if (diff == 0) dotAlpha = 1.0f;
                 else if (diff == 1) dotAlpha = 0.7f;
